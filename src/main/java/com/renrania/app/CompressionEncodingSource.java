@@ -1,0 +1,47 @@
+package com.renrania.app;
+
+/**
+ * Value holder for a source's width, height, rotation and fps. fps may be null. Equality compares
+ * all four fields.
+ */
+public final class CompressionEncodingSource {
+    public final int width;
+    public final int height;
+    public final int rotation;
+    public final Double fps;
+
+    public CompressionEncodingSource(int width, int height, int rotation, Double fps) {
+        this.width = width;
+        this.height = height;
+        this.rotation = rotation;
+        this.fps = fps;
+    }
+
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof CompressionEncodingSource)) {
+            return false;
+        }
+        CompressionEncodingSource compressionEncodingSource = (CompressionEncodingSource) obj;
+        if (this.width != compressionEncodingSource.width || this.height != compressionEncodingSource.height || this.rotation != compressionEncodingSource.rotation) {
+            return false;
+        }
+        return M2.g_2.a(this.fps, compressionEncodingSource.fps);
+    }
+
+    /**
+     * Fields are combined in declaration order with multiplier 31, and a null fps adds 0, so equal
+     * objects hash equally.
+     */
+    public int hashCode() {
+        int result = ((((Integer.hashCode(this.width) * 31) + Integer.hashCode(this.height)) * 31) + Integer.hashCode(this.rotation)) * 31;
+        Double d = this.fps;
+        return result + (d == null ? 0 : d.hashCode());
+    }
+
+    public String toString() {
+        return "CompressionEncodingSource(width=" + this.width + ", height=" + this.height + ", rotation=" + this.rotation + ", fps=" + this.fps + ')';
+    }
+}

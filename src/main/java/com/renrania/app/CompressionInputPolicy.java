@@ -1,0 +1,7 @@
+package com.renrania.app;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public final class CompressionInputPolicy {
+}

@@ -1,0 +1,55 @@
+package com.renrania.app;
+
+/**
+ * Identifies one version of a file by canonical path, device, inode, size, and modify and change
+ * times in seconds plus nanoseconds.
+ */
+public final class CompressionInputStamp {
+    public final String path;
+    public final long device;
+    public final long inode;
+    public final long size;
+    public final long modifiedSecs;
+    public final long modifiedNanos;
+    public final long changedSecs;
+    public final long changedNanos;
+    public final boolean precise;
+
+    public CompressionInputStamp(String path, long device, long inode, long size, long modifiedSecs, long modifiedNanos, long changedSecs, long changedNanos, boolean precise) {
+        this.path = path;
+        this.device = device;
+        this.inode = inode;
+        this.size = size;
+        this.modifiedSecs = modifiedSecs;
+        this.modifiedNanos = modifiedNanos;
+        this.changedSecs = changedSecs;
+        this.changedNanos = changedNanos;
+        this.precise = precise;
+    }
+
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof CompressionInputStamp)) {
+            return false;
+        }
+        CompressionInputStamp compressionInputStamp = (CompressionInputStamp) obj;
+        // Every field is compared, including precise. A stamp taken without nanoseconds therefore
+        // never equals a precise one, even when all its times agree.
+        if (!M2.g_2.a(this.path, compressionInputStamp.path) || this.device != compressionInputStamp.device || this.inode != compressionInputStamp.inode || this.size != compressionInputStamp.size || this.modifiedSecs != compressionInputStamp.modifiedSecs || this.modifiedNanos != compressionInputStamp.modifiedNanos || this.changedSecs != compressionInputStamp.changedSecs || this.changedNanos != compressionInputStamp.changedNanos) {
+            return false;
+        }
+        return this.precise == compressionInputStamp.precise;
+    }
+
+    public int hashCode() {
+        // path.hashCode() is called directly, so path must not be null. Fields go in the same
+        // order as in equals.
+        return (((((((((((((((this.path.hashCode() * 31) + Long.hashCode(this.device)) * 31) + Long.hashCode(this.inode)) * 31) + Long.hashCode(this.size)) * 31) + Long.hashCode(this.modifiedSecs)) * 31) + Long.hashCode(this.modifiedNanos)) * 31) + Long.hashCode(this.changedSecs)) * 31) + Long.hashCode(this.changedNanos)) * 31) + Boolean.hashCode(this.precise);
+    }
+
+    public String toString() {
+        return "CompressionInputStamp(path=" + this.path + ", device=" + this.device + ", inode=" + this.inode + ", size=" + this.size + ", modifiedSecs=" + this.modifiedSecs + ", modifiedNanos=" + this.modifiedNanos + ", changedSecs=" + this.changedSecs + ", changedNanos=" + this.changedNanos + ", precise=" + this.precise + ')';
+    }
+}

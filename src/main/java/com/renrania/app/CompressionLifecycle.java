@@ -1,0 +1,102 @@
+package com.renrania.app;
+
+import D2.u_2;
+
+import java.util.LinkedHashSet;
+
+/**
+ * Phases: PREPARING becomes ENCODING. PREPARING, ENCODING or VERIFYING become STOPPING. STOPPING
+ * becomes CANCELED, FAILED or QUARANTINED. VERIFYING becomes SUCCEEDED. Each method is
+ * synchronized so the check and the change happen together.
+ */
+public final class CompressionLifecycle {
+    public static final LinkedHashSet knownReasons;
+    public Phase phase;
+    public String reason;
+
+    public static final class Companion {
+    }
+
+    public enum Phase {
+        PREPARING,
+        ENCODING,
+        VERIFYING,
+        STOPPING,
+        SUCCEEDED,
+        FAILED,
+        CANCELED,
+        QUARANTINED
+    }
+
+    static {
+        String[] strArr = {"compression_failed", "compression_canceled", "compression_timeout", "compression_audio_load", "compression_audio_format", "compression_audio_read", "compression_audio_write", "compression_finalize", "compression_audio_verify", "compression_video_verify", "compression_parameters_invalid", "compression_parameters_unsupported"};
+        LinkedHashSet linkedHashSet = new LinkedHashSet(u_2.Z(12));
+        // The loop bound must equal the array length of 12.
+        for (int i = 0; i < 12; i++) {
+            linkedHashSet.add(strArr[i]);
+        }
+        knownReasons = linkedHashSet;
+    }
+
+    public final synchronized boolean beginEncoding() {
+        if (this.phase != Phase.PREPARING) {
+            return false;
+        }
+        this.phase = Phase.ENCODING;
+        return true;
+    }
+
+    public final synchronized Phase getPhase() {
+        return this.phase;
+    }
+
+    public final synchronized void quarantine() {
+        if (this.phase != Phase.STOPPING) {
+            return;
+        }
+        this.phase = Phase.QUARANTINED;
+        // This code is outside knownReasons; it is reachable only from STOPPING.
+        this.reason = "compression_stop_unconfirmed";
+    }
+
+    public final synchronized boolean requestStop(String reason) {
+        Phase phase;
+        M2.g_2.e("reason", reason);
+        phase = this.phase;
+        if (!D2.i.V(new Phase[]{Phase.PREPARING, Phase.ENCODING, Phase.VERIFYING}, phase)) {
+            return false;
+        }
+        // Unknown reasons become compression_failed, so finishStopping yields CANCELED only for
+        // exactly compression_canceled.
+        if (!knownReasons.contains(reason)) {
+            reason = "compression_failed";
+        }
+        this.reason = reason;
+        this.phase = Phase.STOPPING;
+        return true;
+    }
+
+    /**
+     * STOPPING and QUARANTINED are not terminal here.
+     */
+    public final synchronized boolean isTerminal() {
+        Phase phase;
+        phase = this.phase;
+        return phase == Phase.SUCCEEDED || phase == Phase.FAILED || phase == Phase.CANCELED;
+    }
+
+    public final synchronized void finishStopping() {
+        if (this.phase != Phase.STOPPING) {
+            return;
+        }
+        this.phase = M2.g_2.a(this.reason, "compression_canceled") ? Phase.CANCELED : Phase.FAILED;
+    }
+
+    public final synchronized boolean markSucceeded() {
+        if (this.phase != Phase.VERIFYING) {
+            return false;
+        }
+        this.phase = Phase.SUCCEEDED;
+        return true;
+    }
+}

@@ -1,0 +1,72 @@
+package com.renrania.app
+
+import android.content.Context
+import android.os.SystemClock
+import com.renrania.app.MainActivity.Companion.ActiveExport
+import e1.Y_2
+import e1.m_2
+import e1.w0_2
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+
+internal class MediaTransformerListener(
+    private val quarantineOwnershipLost: AtomicBoolean,
+    private val active: ActiveExport,
+    private val encoderInfo: AtomicReference<Any?>,
+    private val activity: Context,
+    private val outputFile: File,
+    private val sourcePath: String,
+    private val encodingPlan: CompressionEncodingPlan,
+    private val sourceProbe: CompressionMediaProbe,
+    private val token: String,
+    private val generation: Long
+) : w0_2 {
+    override fun a(composition: m_2, result: Y_2) {
+        if (quarantineOwnershipLost.get()) { MainActivity.failExport(active, "compression_parameters_unsupported"); return }
+        val export = active.lifecycle
+        // Only an export that is still encoding may move on to verification.
+        val beginVerification = synchronized(export) {
+            if (export.phase == CompressionLifecycle.Phase.ENCODING) {
+                export.phase = CompressionLifecycle.Phase.VERIFYING
+                true
+            } else false
+        }
+        if (!beginVerification) { MainActivity.releaseExport(active); return }
+        encoderInfo.set(result.m)
+        active.lastProgressAt.set(SystemClock.elapsedRealtime())
+        MainActivity.logCompressionStage(activity, active, "verifying", "output_verification")
+        try {
+            if (!outputFile.isFile || outputFile.length() <= 0L) throw IllegalStateException("compression_video_verify")
+            val outputProbe = CompressionMediaInspector.inspectMedia(
+                sourcePath, requireAudio = false,
+                totalDeadlineMs = active.lastProgressAt.get() + 10000L,
+                cancelled = VerifyingPhaseFunction(active)
+            )
+            val video = outputProbe.video
+            // Normalises negative or over-360 rotations into 0 to 359, for example -90 becomes
+            // 270.
+            val rotation = (video.rotationDegrees % 360 + 360) % 360
+            // At 90 or 270 degrees the stored frame is sideways, so width and height are swapped
+            // before comparing them with the plan.
+            val actualWidth = if (rotation == 90 || rotation == 270) video.height else video.width
+            val actualHeight = if (rotation == 90 || rotation == 270) video.width else video.height
+            val outputFailure = when {
+                actualWidth != encodingPlan.width || actualHeight != encodingPlan.height ->
+                    "compression_parameters_unsupported"
+                else -> CompressionMediaPolicy.verifyCompressedMedia(sourceProbe, outputProbe)
+            }
+            outputFailure?.let { throw CompressionInspectionFailure(it) }
+            // markSucceeded can lose to a concurrent failure. In that case the export is released
+            // instead of being reported as complete.
+            if (active.lifecycle.markSucceeded()) {
+                (activity as? MainActivity)?.reportCompressionProgress(token, generation, 100.0, outputFile.length())
+                active.doneLatch.countDown()
+            } else MainActivity.releaseExport(active)
+        } catch (e: CompressionInspectionFailure) {
+            MainActivity.failExport(active, e.reason)
+        } catch (e: Throwable) {
+            MainActivity.failExport(active, "compression_video_verify")
+        }
+    }
+}

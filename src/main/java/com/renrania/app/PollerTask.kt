@@ -1,0 +1,97 @@
+package com.renrania.app
+
+import C1.j_2
+import F1.g_2
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import com.renrania.app.MainActivity.Companion.ActiveExport
+import e1.x0_2
+import java.io.File
+
+/**
+ * Polls transformer progress every 500 ms on the main handler while the export is encoding. It
+ * stops rescheduling itself once the phase changes, on cancel, or on timeout.
+ */
+internal class PollerTask(
+    private val active: ActiveExport,
+    private val activity: Context,
+    private val token: String,
+    private val generation: Long,
+    private val transformer: x0_2,
+    private val mediaItem: j_2,
+    private val outputFile: File,
+    private val progressStopped: g_2,
+    private val mainHandler: Handler
+) : Runnable {
+    override fun run() {
+        if (active.lifecycle.currentPhase() != CompressionLifecycle.Phase.ENCODING) return
+        if ((activity as? MainActivity)?.isCompressionCanceled(token, generation) == true) {
+            MainActivity.failExport(active, "compression_canceled")
+            return
+        }
+        val availability = try {
+            // The transformer must be queried on its own looper. A wrong-thread access, like any
+            // other exception, is treated as progress being unavailable.
+            check(Looper.myLooper() == transformer.l) { "Transformer is accessed on the wrong thread." }
+            // Status codes 0, 1 and 2 map to known states. A missing tracker counts as not
+            // started, and any other code counts as unavailable.
+            when (transformer.r?.b(mediaItem) ?: 0) {
+                0 -> CompressionProgressPolicy.Availability.NOT_STARTED
+                1 -> CompressionProgressPolicy.Availability.WAITING
+                2 -> CompressionProgressPolicy.Availability.AVAILABLE
+                else -> CompressionProgressPolicy.Availability.UNAVAILABLE
+            }
+        } catch (e: Throwable) { CompressionProgressPolicy.Availability.UNAVAILABLE }
+        val outputBytes = outputFile.length()
+        val policy = active.progressPolicy!!
+        val now = SystemClock.elapsedRealtime()
+        val progress = mediaItem.a
+        // Record the best percent and output size seen so far, then check the task budget and stall timeouts.
+        val observation = synchronized(policy) {
+            // Never lets the observation clock go backwards, so the budget and stall checks see
+            // monotonic times.
+            val observedAt = maxOf(policy.lastObservedAt, now)
+            policy.lastObservedAt = observedAt
+            if (observedAt - policy.startedAt >= policy.taskBudgetMs) {
+                CompressionProgressPolicy.Observation(null, CompressionProgressPolicy.Timeout.TASK_BUDGET)
+            } else {
+                val percentValid = availability == CompressionProgressPolicy.Availability.AVAILABLE &&
+                    progress >= 0 && progress < 101
+                policy.percentAvailable = percentValid
+                // Only an increase in percent or output size refreshes its timestamp, so a stall
+                // is measured from the last real advance.
+                if (percentValid && progress > policy.highestPercent) {
+                    policy.highestPercent = progress
+                    policy.lastPercentAt = observedAt
+                }
+                if (outputBytes > policy.largestOutputBytes) {
+                    policy.largestOutputBytes = outputBytes
+                    policy.lastBytesAt = observedAt
+                }
+                CompressionProgressPolicy.Observation(
+                    if (percentValid) (if (progress > 99) 99 else progress) else null,
+                    policy.timeoutAt(observedAt)
+                )
+            }
+        }
+        val hasPercent = observation.percent != null
+        // Logs a stage only when the percent switches between available and unavailable, not on
+        // every poll.
+        if (progressStopped.m != hasPercent) {
+            progressStopped.m = hasPercent
+            MainActivity.logCompressionStage(activity, active, if (hasPercent) "compressing" else "processing",
+                if (hasPercent) "progress_available" else "progress_unavailable")
+        }
+        observation.timeout?.let {
+            MainActivity.logCompressionStage(activity, active, "processing", it.key)
+            // Returning here skips the reschedule, so polling ends after a timeout.
+            MainActivity.failExport(active, "compression_timeout"); return
+        }
+        observation.percent?.let {
+            (activity as? MainActivity)?.reportCompressionProgress(token, generation, it.toDouble(), outputBytes)
+        }
+        mainHandler.postDelayed(this, 500)
+    }
+}

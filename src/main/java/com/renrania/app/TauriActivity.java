@@ -1,0 +1,74 @@
+package com.renrania.app;
+
+import Y.F;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import app.tauri.plugin.Plugin;
+import app.tauri.plugin.PluginHandle;
+import app.tauri.plugin.PluginManager;
+
+import java.util.Collection;
+
+/** @noinspection
+ * unused*/
+public abstract class TauriActivity extends WryActivity {
+  /** @noinspection unused*/
+  public final PluginManager getPluginManager() {
+    return PluginManager.a;
+  }
+  @Override
+  public boolean getHandleBackNavigation() { return false; }
+  @Override
+  public void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
+    for (PluginHandle pluginHandle : (Collection<PluginHandle>) PluginManager.c.values()) {
+      pluginHandle.a.getClass();
+    }
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // Only the first activity instance registers itself and the result launchers with
+    // PluginManager. Later instances return here and leave the earlier registration in place.
+    if (PluginManager.b != null) {
+      return;
+    }
+    PluginManager.b = this;
+    // Activity result launchers must be registered before the activity reaches the started state,
+    // so this happens in onCreate.
+    c.c_2 launcher = registerForActivityResult(new F(2), new B0.d_2(15));
+    PluginManager.d = launcher;
+    launcher = registerForActivityResult(new F(3), new B0.d_2(16));
+    launcher = registerForActivityResult(new F(1), new B0.d_2(17));
+    PluginManager.e = launcher;
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    for (PluginHandle pluginHandle : (Collection<PluginHandle>) PluginManager.c.values()) {
+      pluginHandle.a.getClass();
+    }
+  }
+
+  @Override
+  public void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    for (PluginHandle pluginHandle : (Collection<PluginHandle>) PluginManager.c.values()) {
+      Plugin plugin = pluginHandle.a;
+    }
+  }
+
+  @Override
+  public final void onRestart() {
+    super.onRestart();
+
+    for (PluginHandle pluginHandle : (Collection<PluginHandle>) PluginManager.c.values()) {
+      pluginHandle.a.getClass();
+    }
+  }
+}

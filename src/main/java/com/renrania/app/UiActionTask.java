@@ -1,0 +1,137 @@
+package com.renrania.app;
+
+import E1.o_2;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.webkit.WebView;
+
+import e1.x0_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import t1.v_2;
+
+/**
+ * One Runnable for several UI-side actions. kind selects the action and how target and data are
+ * cast, so a mismatched pairing fails with ClassCastException.
+ */
+public final class UiActionTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object data;
+
+    public UiActionTask(int i, Object obj, Object obj2) {
+        this.kind = i;
+        this.target = obj;
+        this.data = obj2;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            // The transformer call runs before the countdown, so the waiter resumes only after it
+            // returns. A null transformer still releases the latch.
+            case 0: {
+                MainActivity.Companion.ActiveExport activeExport = (MainActivity.Companion.ActiveExport) this.target;
+                CountDownLatch countDownLatch = (CountDownLatch) this.data;
+                x0_2 transformer = activeExport.transformer;
+                if (transformer != null) {
+                    transformer.b();
+                }
+                countDownLatch.countDown();
+                return;
+            }
+            case 1: {
+                WebView webView = (WebView) this.target;
+                MainActivity mainActivity = (MainActivity) this.data;
+                webView.setWebChromeClient(new MainActivity$onWebViewCreate$2$1(mainActivity, webView.getWebChromeClient()));
+                return;
+            }
+            // Copies each shared Uri into cache/share_inbox and appends an entry for it to the
+            // stored inbox list.
+            case 2: {
+                MainActivity mainActivity = (MainActivity) this.target;
+                ArrayList arrayList = (ArrayList) this.data;
+                File file = new File(mainActivity.getCacheDir(), "share_inbox");
+                file.mkdirs();
+                // Load, append and save all happen under shareInboxLock, so concurrent imports
+                // cannot overwrite each other's entries.
+                synchronized (MainActivity.shareInboxLock) {
+                    JSONArray loadShareInbox = mainActivity.loadShareInbox();
+                    int i = 0;
+                    Iterator it = arrayList.iterator();
+                    while (it.hasNext()) {
+                        Uri uri = (Uri) it.next();
+                        // i is the item's index and is used in the fallback name. It advances even
+                        // when an item fails.
+                        int i2 = i + 1;
+                        try {
+                            C2.c_2 fileInfo = mainActivity.queryFileInfo(uri);
+                            CharSequence fileName = (CharSequence) fileInfo.k;
+                            if (T2.k_2.g0(fileName)) {
+                                fileName = "shared-" + System.currentTimeMillis() + "-" + i;
+                            }
+                            File uniqueFile = MainActivity.uniqueFile(file, (String) fileName);
+                            InputStream openInputStream = mainActivity.getContentResolver().openInputStream(uri);
+                            try {
+                                // A null stream from the resolver counts as a failure of this item
+                                // only.
+                                if (openInputStream == null) {
+                                    throw new IllegalArgumentException("Unable to read shared file");
+                                }
+                                FileOutputStream fileOutputStream = new FileOutputStream(uniqueFile);
+                                try {
+                                    o_2.h(openInputStream, fileOutputStream, 262144);
+                                } catch (Throwable th) {
+                                    X2.a_2.f(fileOutputStream, th);
+                                    throw th;
+                                }
+                                X2.a_2.f(fileOutputStream, null);
+                            } catch (Throwable th) {
+                                X2.a_2.f(openInputStream, th);
+                                throw th;
+                            }
+                            X2.a_2.f(openInputStream, null);
+                            JSONObject jSONObject = new JSONObject();
+                            jSONObject.put("path", uniqueFile.getAbsolutePath());
+                            jSONObject.put("file_name", uniqueFile.getName());
+                            jSONObject.put("mime_type", fileInfo.l);
+                            // The size is read from the copied file, not from the provider's info.
+                            jSONObject.put("size", uniqueFile.length());
+                            loadShareInbox.put(jSONObject);
+                        } catch (Throwable th2) {
+                            v_2.a(new C2.d_2(th2));
+                            Log.e("MainActivity", "Failed to import shared file");
+                        }
+                        i = i2;
+                    }
+                    mainActivity.saveShareInbox(loadShareInbox);
+                }
+                return;
+            }
+            // Shows a system chooser for the intent, with no title.
+            case 3: {
+                MainActivity mainActivity = (MainActivity) this.target;
+                Intent intent = (Intent) this.data;
+                mainActivity.startActivity(Intent.createChooser(intent, null));
+                return;
+            }
+            // Any other kind loads data as a URL.
+            default: {
+                WebView webView = (WebView) this.target;
+                webView.loadUrl((String) this.data);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.renrania.app;
+
+import java.util.Iterator;
+import java.util.Map;
+
+public final class WebChromeCallback implements c.b_2 {
+	// 0 — результат запроса разрешений, иначе — результат активности.
+	public final int action;
+
+	public final RustWebChromeClient client;
+
+	public WebChromeCallback(RustWebChromeClient client, int action) {
+		this.action = action;
+		this.client = client;
+	}
+
+	@Override
+	public final void c(Object value) {
+		boolean allGranted;
+		switch(this.action) {
+			// Permissions count as granted only when every entry is true, so an empty map yields
+			// true.
+			case 0:
+				Map grants = (Map)value;
+				RustWebChromeClient permissionClient = this.client;
+				// Without a registered listener, the result is dropped silently. The same holds
+				// for the activity-result branch.
+				if (permissionClient.permissionListener != null) {
+					allGranted = true;
+					Iterator iterator = grants.entrySet().iterator();
+
+					while(iterator.hasNext()) {
+						if (!((Boolean)((Map.Entry)iterator.next()).getValue()).booleanValue()) {
+							allGranted = false;
+						}
+					}
+
+					permissionClient.permissionListener.onResult(allGranted);
+				}
+
+				return;
+			default:
+				c.a_2 result = (c.a_2)value;
+				RustWebChromeClient resultClient = this.client;
+				if (resultClient.activityResultListener != null) {
+					resultClient.activityResultListener.onResult(result);
+				}
+		}
+	}
+}
