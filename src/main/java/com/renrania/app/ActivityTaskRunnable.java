@@ -2,6 +2,8 @@ package com.renrania.app;
 
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+
 public final class ActivityTaskRunnable implements Runnable {
   public final int taskId;
   public final MainActivity activity;
@@ -25,7 +27,7 @@ public final class ActivityTaskRunnable implements Runnable {
         MainActivity activity2 = this.activity;
         Toast.makeText(activity2, activity2.getString(2131755181), 1).show();
         // Request code 4040 identifies this request when the permission result comes back.
-        z.h.h(activity2, new String[]{"android.permission.POST_NOTIFICATIONS"}, 4040);
+        ActivityCompat.requestPermissions(activity2, new String[]{"android.permission.POST_NOTIFICATIONS"}, 4040);
       }
     }
   }

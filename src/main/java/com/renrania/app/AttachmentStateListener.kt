@@ -8,9 +8,9 @@ class AttachmentStateListener(
     override fun onViewAttachedToWindow(view: View) = observer.scheduleUpdate()
 
     override fun onViewDetachedFromWindow(view: View) {
-        // A removed runnable never clears callbackPending itself, so it is reset here.
+        // A removed runnable never clears scheduled itself, so it is reset here.
         observer.webView.removeCallbacks(observer.frameCallback)
-        observer.callbackPending = false
-        if (!observer.destroyed) observer.sendSnapshot()
+        observer.scheduled = false
+        if (!observer.disposed) observer.publishInvalid()
     }
 }

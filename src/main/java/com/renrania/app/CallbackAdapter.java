@@ -1,19 +1,21 @@
 package com.renrania.app;
 
-import K.u_2;
-import K.z0;
-
 import android.view.View;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Shared callback adapter. In c(), kind 0 handles a permission result map and any other kind
- * handles an activity result for a RustWebChromeClient. b() forwards inset changes to a
+ * Shared callback adapter. In onActivityResult(), kind 0 handles a permission result map and any other kind
+ * handles an activity result for a RustWebChromeClient. onApplyWindowInsets() forwards inset changes to a
  * LayoutInsetsObserver.
  */
-public final class CallbackAdapter implements c.b_2, u_2 {
+public final class CallbackAdapter implements ActivityResultCallback, OnApplyWindowInsetsListener {
     public final int kind;
     public final Object target;
 
@@ -23,7 +25,7 @@ public final class CallbackAdapter implements c.b_2, u_2 {
     }
 
     @Override
-    public void c(Object value) {
+    public void onActivityResult(Object value) {
         int i = this.kind;
         RustWebChromeClient rustWebChromeClient = (RustWebChromeClient) this.target;
         switch (i) {
@@ -44,7 +46,7 @@ public final class CallbackAdapter implements c.b_2, u_2 {
                 }
                 return;
             default:
-                c.a_2 activityResult = (c.a_2) value;
+                ActivityResult activityResult = (ActivityResult) value;
                 RustWebChromeClient.ActivityResultListener activityResultListener = rustWebChromeClient.activityResultListener;
                 if (activityResultListener != null) {
                     activityResultListener.onActivityResult(activityResult);
@@ -54,7 +56,7 @@ public final class CallbackAdapter implements c.b_2, u_2 {
     }
 
     @Override
-    public z0 b(View v, z0 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         LayoutInsetsObserver layoutInsetsObserver = (LayoutInsetsObserver) this.target;
         // Only schedules an update; the insets are returned unchanged.
         layoutInsetsObserver.scheduleUpdate();

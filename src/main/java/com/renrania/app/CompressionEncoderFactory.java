@@ -4,46 +4,44 @@ import android.content.Context;
 import android.media.MediaCodecInfo;
 import android.media.metrics.LogSessionId;
 
-import e1.E0_2;
-import e1.L_2;
-import e1.V_2;
-import e1.W_2;
-import e1.q_2;
-import e1.u_2;
+import androidx.media3.common.Format;
+import androidx.media3.transformer.Codec;
+import androidx.media3.transformer.DefaultEncoderFactory;
+import androidx.media3.transformer.EncoderUtil;
+import androidx.media3.transformer.ExportException;
+import androidx.media3.transformer.VideoEncoderSettings;
 
-import f0.o_2;
-import f0.p_2;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import v2.N_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Builds video encoders limited to the plan's size, bitrate and VBR mode. The other path goes to
  * the wrapped factory unchanged.
  */
-public final class CompressionEncoderFactory implements e1.l_2 {
+public final class CompressionEncoderFactory implements Codec.EncoderFactory {
     public final Context context;
     public final CompressionEncodingPlan plan;
-    public final u_2 encoderFactory;
+    public final DefaultEncoderFactory encoderFactory;
     public final double frameRate;
-    public final L2.l_2 listener;
+    public final Function1 listener;
     /**
      * Shared with the caller and set whenever the plan cannot be met or the encoder departs from
      * it.
      */
     public final AtomicBoolean unsupported;
 
-    public CompressionEncoderFactory(Context context, CompressionEncodingPlan compressionEncodingPlan, double d, AtomicBoolean atomicBoolean, L2.l_2 listener) {
-        M2.g_2.e("context", context);
+    public CompressionEncoderFactory(Context context, CompressionEncodingPlan compressionEncodingPlan, double d, AtomicBoolean atomicBoolean, Function1 listener) {
         this.context = context;
         this.plan = compressionEncodingPlan;
         this.frameRate = d;
         this.unsupported = atomicBoolean;
         this.listener = listener;
-        u_2 defaultEncoderFactory = new u_2(context);
-        this.encoderFactory = new u_2(defaultEncoderFactory);
+        DefaultEncoderFactory.Builder defaultEncoderFactory = new DefaultEncoderFactory.Builder(context);
+        this.encoderFactory = defaultEncoderFactory.build();
     }
 
     /**
@@ -53,35 +51,35 @@ public final class CompressionEncoderFactory implements e1.l_2 {
     public static final void failUnsupported(CompressionEncoderFactory factory) {
         try {
             factory.unsupported.set(true);
-            throw W_2.c(new IllegalArgumentException("compression_parameters_unsupported"), 4003,
-                    new V_2("video/avc", true, false, null));
+            throw ExportException.createForCodec(new IllegalArgumentException("compression_parameters_unsupported"), ExportException.ERROR_CODE_ENCODING_FORMAT_UNSUPPORTED,
+                    new ExportException.CodecInfo("video/avc", true, false, null));
         } catch (Throwable thrown) {
-            // Lets the checked W_2 leave r, which does not declare it.
+            // Lets the checked ExportException leave failUnsupported, which does not declare it.
             throw rethrowUnchecked(thrown);
         }
     }
 
     @Override
-    public final boolean d() {
-        return this.encoderFactory.d();
+    public final boolean audioNeedsEncoding() {
+        return this.encoderFactory.audioNeedsEncoding();
     }
 
     @Override
-    public final boolean h() {
+    public final boolean videoNeedsEncoding() {
         return true;
     }
 
     @Override
-    public final q_2 l(p_2 format, LogSessionId logSessionId) throws W_2 {
-        return this.encoderFactory.e(format, logSessionId);
+    public final Codec createForAudioEncoding(Format format, LogSessionId logSessionId) throws ExportException {
+        return this.encoderFactory.createForAudioEncoding(format, logSessionId);
     }
 
     @Override
-    public final q_2 r(p_2 format, LogSessionId logSessionId) {
-        p_2 encoderFormat = format;
-        float formatFrameRate = format.z;
-        int formatHeight = format.w;
-        int formatWidth = format.v;
+    public final Codec createForVideoEncoding(Format format, LogSessionId logSessionId) throws ExportException {
+        Format encoderFormat = format;
+        float formatFrameRate = format.frameRate;
+        int formatHeight = format.height;
+        int formatWidth = format.width;
         CompressionEncodingPlan compressionEncodingPlan = this.plan;
         int videoBitrateBps = compressionEncodingPlan.videoBitrateBps;
         int height = compressionEncodingPlan.height;
@@ -120,11 +118,11 @@ public final class CompressionEncoderFactory implements e1.l_2 {
         // The rate is filled in only when the format lacks one. A format that already has a rate
         // is passed on unchanged.
         if (formatFrameRate == -1.0F) {
-            o_2 formatBuilder = format.a();
-            formatBuilder.y = (float) fps;
-            encoderFormat = new p_2(formatBuilder);
+            Format.Builder formatBuilder = format.buildUpon();
+            formatBuilder.setFrameRate((float) fps);
+            encoderFormat = formatBuilder.build();
         }
-        N_2 codecsForType = L_2.c.b("video/avc");
+        ImmutableList<MediaCodecInfo> codecsForType = EncoderUtil.getSupportedEncoders("video/avc");
         ArrayList supportedCodecs = new ArrayList<>();
         int size = codecsForType.size();
         for (int index = 0; index < size; index++) {
@@ -148,10 +146,7 @@ public final class CompressionEncoderFactory implements e1.l_2 {
                 }
                 result = supported;
             } catch (Throwable thrown) {
-                result = new C2.d_2(thrown);
-            }
-            // A codec whose capabilities cannot be read counts as unsupported.
-            if (result instanceof C2.d_2) {
+                // A codec whose capabilities cannot be read counts as unsupported.
                 result = Boolean.FALSE;
             }
             if ((Boolean) result) {
@@ -165,19 +160,18 @@ public final class CompressionEncoderFactory implements e1.l_2 {
             throw null;
         }
         // The configured frame rate comes from the constructor value, not the fps checked above.
-        E0_2 videoFormatConfig = new E0_2(compressionEncodingPlan.videoBitrateBps, 1, -1, -1, (float) this.frameRate, -1, -1, -1L, 0, -1, -1);
-        u_2 defaultEncoderFactory = new u_2(this.context);
-        defaultEncoderFactory.n = videoFormatConfig;
-        defaultEncoderFactory.m = new CodecSelector(supportedCodecs);
-        defaultEncoderFactory.p = false;
-        q_2 encoder = new u_2(defaultEncoderFactory).f(encoderFormat, logSessionId);
-        p_2 configuredFormat = encoder.c;
-        M2.g_2.d("getConfigurationFormat(...)", configuredFormat);
+        VideoEncoderSettings videoFormatConfig = new VideoEncoderSettings.Builder().setBitrate(compressionEncodingPlan.videoBitrateBps).setBitrateMode(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR).setiFrameIntervalSeconds((float) this.frameRate).setMaxBFrames(0).build();
+        DefaultEncoderFactory.Builder defaultEncoderFactory = new DefaultEncoderFactory.Builder(this.context);
+        defaultEncoderFactory.setRequestedVideoEncoderSettings(videoFormatConfig);
+        defaultEncoderFactory.setVideoEncoderSelector(new CodecSelector(supportedCodecs));
+        defaultEncoderFactory.setEnableFallback(false);
+        Codec encoder = defaultEncoderFactory.build().createForVideoEncoding(encoderFormat, logSessionId);
+        Format configuredFormat = encoder.getConfigurationFormat();
         // Flag the run when the encoder did not honour the planned bitrate or frame rate.
-        if (configuredFormat.h != videoBitrateBps || Math.abs(configuredFormat.z - fps) > 0.1) {
+        if (configuredFormat.averageBitrate != videoBitrateBps || Math.abs(configuredFormat.frameRate - fps) > 0.1) {
             this.unsupported.set(true);
         }
-        ((MainActivity$Companion$compressVideo$task$1$encoderFactory$1) this.listener).b(configuredFormat);
+        ((EncoderFactoryFunction) this.listener).invoke(configuredFormat);
         return encoder;
     }
 

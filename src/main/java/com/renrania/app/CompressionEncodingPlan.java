@@ -1,5 +1,7 @@
 package com.renrania.app;
 
+import java.util.Objects;
+
 /**
  * Value type holding the derived encode settings. Equality and hash cover every field, including
  * the source and request.
@@ -43,10 +45,10 @@ public final class CompressionEncodingPlan {
             return false;
         }
         CompressionEncodingPlan plan = (CompressionEncodingPlan) o;
-        if (!M2.g_2.a(source, plan.source)) {
+        if (!Objects.equals(source, plan.source)) {
             return false;
         }
-        if (!M2.g_2.a(request, plan.request)) {
+        if (!Objects.equals(request, plan.request)) {
             return false;
         }
         if (displayWidth != plan.displayWidth) {
@@ -66,7 +68,7 @@ public final class CompressionEncodingPlan {
         if (Double.compare(effectiveFps, plan.effectiveFps) != 0) {
             return false;
         }
-        if (!M2.g_2.a(frameRateLimit, plan.frameRateLimit)) {
+        if (!Objects.equals(frameRateLimit, plan.frameRateLimit)) {
             return false;
         }
         return videoBitrateBps == plan.videoBitrateBps;

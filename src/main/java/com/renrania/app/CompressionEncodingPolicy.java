@@ -1,5 +1,7 @@
 package com.renrania.app;
 
+import java.util.Arrays;
+
 public final class CompressionEncodingPolicy {
     /**
      * Validates the source and request, then derives the plan. Any out-of-range input throws
@@ -13,12 +15,12 @@ public final class CompressionEncodingPolicy {
         int fps = compressionEncodingRequest.fps;
         int quality = compressionEncodingRequest.quality;
         // Maps any rotation into 0..359, so -90 becomes 270 and 450 becomes 90.
-        int rotation = (compressionEncodingSource.rotationDegrees % 360 + 360) % 360;
+        int rotation = (compressionEncodingSource.rotation % 360 + 360) % 360;
         int sourceWidth = compressionEncodingSource.width;
         // Sizes must be 2..8192, rotation a multiple of 90, quality 0..2 and fps 0..240. Bitrate
         // must be 0 (automatic) or 100..100000 kbps.
         if (2 <= sourceWidth && sourceWidth < 8193 && 2 <= sourceHeight && sourceHeight < 8193
-                && D2.k_2.I(new Integer[]{0, 90, 180, 270}).contains(rotation)
+                && Arrays.asList(0, 90, 180, 270).contains(rotation)
                 && quality >= 0 && quality < 3 && fps >= 0 && fps < 241
                 && (bitrateKbps == 0 || 100 <= bitrateKbps && bitrateKbps < 100001)) {
             // An unknown source rate is allowed; a known one must be finite and within 0.1..240.

@@ -1,5 +1,7 @@
 package com.renrania.app;
 
+import java.util.Objects;
+
 /**
  * Value holder for a source's width, height, rotation and fps. fps may be null. Equality compares
  * all four fields.
@@ -28,7 +30,7 @@ public final class CompressionEncodingSource {
         if (this.width != compressionEncodingSource.width || this.height != compressionEncodingSource.height || this.rotation != compressionEncodingSource.rotation) {
             return false;
         }
-        return M2.g_2.a(this.fps, compressionEncodingSource.fps);
+        return Objects.equals(this.fps, compressionEncodingSource.fps);
     }
 
     /**

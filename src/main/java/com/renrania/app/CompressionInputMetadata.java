@@ -12,6 +12,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,7 +25,6 @@ public final class CompressionInputMetadata {
      */
     public static CompressionInputStamp fromJson(JSONObject jSONObject) throws JSONException {
         String string = jSONObject.getString("path");
-        M2.g_2.d("getString(...)", string);
         return new CompressionInputStamp(string, jSONObject.getLong("device"), jSONObject.getLong("inode"), jSONObject.getLong("size"), jSONObject.getLong("mtime"), jSONObject.getLong("mtime_ns"), jSONObject.getLong("ctime"), jSONObject.getLong("ctime_ns"), jSONObject.getBoolean("precise"));
     }
 
@@ -32,28 +34,24 @@ public final class CompressionInputMetadata {
      */
     public static JSONObject parseSnapshot(String snapshotJson, String jobId, CompressionInputStamp inputStamp) {
         Object jsonObject;
-        M2.g_2.e("snapshotJson", snapshotJson);
-        M2.g_2.e("jobId", jobId);
         try {
             JSONObject root = new JSONObject(snapshotJson);
             JSONObject info = root.getJSONObject("info");
             String string = root.getString("job_id");
-            M2.g_2.d("getString(...)", string);
             long observedMs = info.getLong("_observed_ms");
             long elapsedRealtime = SystemClock.elapsedRealtime();
             JSONObject stampJson = info.getJSONObject("_input_stamp");
-            M2.g_2.d("getJSONObject(...)", stampJson);
             CompressionInputStamp snapshotStamp = fromJson(stampJson);
             // Accepted only if the job ids match, both stamps are precise and equal, the size is
             // positive and the snapshot is at most 30 s old. elapsedRealtime counts from boot, so
             // an observation time ahead of now is rejected. Example: observed 100000, now 125000
             // gives an age of 25000, accepted; now 131000 is rejected.
-            jsonObject = (string.equals(jobId) && !T2.k_2.d0(jobId) && snapshotStamp.precise && inputStamp.precise && snapshotStamp.equals(inputStamp) && inputStamp.size > 0 && observedMs >= 0 && elapsedRealtime >= observedMs && elapsedRealtime - observedMs <= 30000) ? info : null;
+            jsonObject = (string.equals(jobId) && !StringsKt.isBlank(jobId) && snapshotStamp.precise && inputStamp.precise && snapshotStamp.equals(inputStamp) && inputStamp.size > 0 && observedMs >= 0 && elapsedRealtime >= observedMs && elapsedRealtime - observedMs <= 30000) ? info : null;
         } catch (Throwable th) {
             // Any parse or lookup failure ends in a null result rather than an exception.
-            jsonObject = new C2.d_2(th);
+            jsonObject = null;
         }
-        return (JSONObject) (!(jsonObject instanceof C2.d_2) ? jsonObject : null);
+        return (JSONObject) jsonObject;
     }
 
     /**
@@ -65,7 +63,6 @@ public final class CompressionInputMetadata {
     public static CompressionInputStamp captureStamp(String path) throws ErrnoException, CompressionInspectionFailure, IOException,
             IllegalAccessException, InvocationTargetException {
         long modifiedNanos;
-        M2.g_2.e("path", path);
         FileInputStream fileInputStream = new FileInputStream(path);
         CompressionInputStamp compressionInputStamp;
         try {
@@ -77,7 +74,6 @@ public final class CompressionInputMetadata {
             boolean z = Build.VERSION.SDK_INT >= 27;
             // Canonical path, so different spellings of the same file give equal stamps.
             String canonicalPath = new File(path).getCanonicalPath();
-            M2.g_2.d("getCanonicalPath(...)", canonicalPath);
             long device = structStatFstat.st_dev;
             long inode = structStatFstat.st_ino;
             long size = structStatFstat.st_size;
@@ -92,10 +88,10 @@ public final class CompressionInputMetadata {
             try {
                 throw th;
             } finally {
-                X2.a_2.f(fileInputStream, th);
+                CloseableKt.closeFinally(fileInputStream, th);
             }
         }
-        // On the failure path the stream goes to X2.a_2.f together with the error. On success it
+        // On the failure path the stream goes to closeFinally together with the error. On success it
         // is closed here, after the stamp is built.
         fileInputStream.close();
         return compressionInputStamp;
@@ -106,7 +102,6 @@ public final class CompressionInputMetadata {
      */
     public static JSONObject toJson(CompressionInputStamp compressionInputStamp) throws JSONException {
         JSONObject jSONObjectPut = new JSONObject().put("path", compressionInputStamp.path).put("device", compressionInputStamp.device).put("inode", compressionInputStamp.inode).put("size", compressionInputStamp.size).put("mtime", compressionInputStamp.modifiedSecs).put("mtime_ns", compressionInputStamp.modifiedNanos).put("ctime", compressionInputStamp.changedSecs).put("ctime_ns", compressionInputStamp.changedNanos).put("precise", compressionInputStamp.precise);
-        M2.g_2.d("put(...)", jSONObjectPut);
         return jSONObjectPut;
     }
 }

@@ -1,5 +1,7 @@
 package com.renrania.app;
 
+import java.util.Objects;
+
 /**
  * Identifies one version of a file by canonical path, device, inode, size, and modify and change
  * times in seconds plus nanoseconds.
@@ -37,7 +39,7 @@ public final class CompressionInputStamp {
         CompressionInputStamp compressionInputStamp = (CompressionInputStamp) obj;
         // Every field is compared, including precise. A stamp taken without nanoseconds therefore
         // never equals a precise one, even when all its times agree.
-        if (!M2.g_2.a(this.path, compressionInputStamp.path) || this.device != compressionInputStamp.device || this.inode != compressionInputStamp.inode || this.size != compressionInputStamp.size || this.modifiedSecs != compressionInputStamp.modifiedSecs || this.modifiedNanos != compressionInputStamp.modifiedNanos || this.changedSecs != compressionInputStamp.changedSecs || this.changedNanos != compressionInputStamp.changedNanos) {
+        if (!Objects.equals(this.path, compressionInputStamp.path) || this.device != compressionInputStamp.device || this.inode != compressionInputStamp.inode || this.size != compressionInputStamp.size || this.modifiedSecs != compressionInputStamp.modifiedSecs || this.modifiedNanos != compressionInputStamp.modifiedNanos || this.changedSecs != compressionInputStamp.changedSecs || this.changedNanos != compressionInputStamp.changedNanos) {
             return false;
         }
         return this.precise == compressionInputStamp.precise;

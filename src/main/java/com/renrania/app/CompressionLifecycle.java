@@ -1,8 +1,8 @@
 package com.renrania.app;
 
-import D2.u_2;
-
+import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 
 /**
  * Phases: PREPARING becomes ENCODING. PREPARING, ENCODING or VERIFYING become STOPPING. STOPPING
@@ -30,7 +30,7 @@ public final class CompressionLifecycle {
 
     static {
         String[] strArr = {"compression_failed", "compression_canceled", "compression_timeout", "compression_audio_load", "compression_audio_format", "compression_audio_read", "compression_audio_write", "compression_finalize", "compression_audio_verify", "compression_video_verify", "compression_parameters_invalid", "compression_parameters_unsupported"};
-        LinkedHashSet linkedHashSet = new LinkedHashSet(u_2.Z(12));
+        LinkedHashSet linkedHashSet = new LinkedHashSet();
         // The loop bound must equal the array length of 12.
         for (int i = 0; i < 12; i++) {
             linkedHashSet.add(strArr[i]);
@@ -61,9 +61,8 @@ public final class CompressionLifecycle {
 
     public final synchronized boolean requestStop(String reason) {
         Phase phase;
-        M2.g_2.e("reason", reason);
         phase = this.phase;
-        if (!D2.i.V(new Phase[]{Phase.PREPARING, Phase.ENCODING, Phase.VERIFYING}, phase)) {
+        if (!Arrays.asList(Phase.PREPARING, Phase.ENCODING, Phase.VERIFYING).contains(phase)) {
             return false;
         }
         // Unknown reasons become compression_failed, so finishStopping yields CANCELED only for
@@ -89,7 +88,7 @@ public final class CompressionLifecycle {
         if (this.phase != Phase.STOPPING) {
             return;
         }
-        this.phase = M2.g_2.a(this.reason, "compression_canceled") ? Phase.CANCELED : Phase.FAILED;
+        this.phase = Objects.equals(this.reason, "compression_canceled") ? Phase.CANCELED : Phase.FAILED;
     }
 
     public final synchronized boolean markSucceeded() {

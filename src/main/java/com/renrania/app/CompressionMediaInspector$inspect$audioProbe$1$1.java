@@ -1,22 +1,24 @@
 package com.renrania.app;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Binds the caller's budget callback and deadline, so every check in the audio probe enforces both
  * cancellation and timeout.
  */
-final class CompressionMediaInspector$inspect$audioProbe$1$1 extends M2.e_2 implements L2.a_2 {
-    public final M2.h budgetCheck;
+final class CompressionMediaInspector$inspect$audioProbe$1$1 implements Function0 {
+    public final Function0 budgetCheck;
     public final long deadline;
 
-    public CompressionMediaInspector$inspect$audioProbe$1$1(L2.a_2 budgetCheck, long deadline) {
-        super(0, M2.f_2.class, "checkBudget", "inspect$checkBudget(Lkotlin/jvm/functions/Function0;J)V", 0);
-        this.budgetCheck = (M2.h) budgetCheck;
+    public CompressionMediaInspector$inspect$audioProbe$1$1(Function0 budgetCheck, long deadline) {
+        this.budgetCheck = budgetCheck;
         this.deadline = deadline;
     }
 
     @Override
-    public final Object a() {
-        CompressionMediaInspector.inspect$checkBudget((L2.a_2) this.budgetCheck, this.deadline);
-        return C2.g_2.c;
+    public final Object invoke() {
+        CompressionMediaInspector.inspect$checkBudget(this.budgetCheck, this.deadline);
+        return Unit.INSTANCE;
     }
 }

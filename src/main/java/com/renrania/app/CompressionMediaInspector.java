@@ -8,8 +8,12 @@ import android.os.SystemClock;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+
+import kotlin.Triple;
+import kotlin.jvm.functions.Function0;
 
 public final class CompressionMediaInspector {
 
@@ -19,10 +23,9 @@ public final class CompressionMediaInspector {
      * Cancellation and the deadline are checked before each blocking step. The extractor is
      * released on both paths, and errors from release are ignored.
      */
-    public static CompressionMediaProbe inspectMedia(String path, final boolean isAudio, final long deadline, L2.a_2 budgetCheck) {
+    public static CompressionMediaProbe inspectMedia(String path, final boolean isAudio, final long deadline, Function0 budgetCheck) {
         try {
             CompressionTrackProbe audioProbe;
-            M2.g_2.e("path", path);
             MediaExtractor mediaExtractor = new MediaExtractor();
             String str = isAudio ? "compression_audio_load" : "compression_video_verify";
             CompressionMediaProbe probe;
@@ -41,19 +44,18 @@ public final class CompressionMediaInspector {
                     for (int trackIndex = 0; trackIndex < trackTotal; trackIndex++) {
                         inspect$checkBudget(budgetCheck, deadline);
                         MediaFormat trackFormat = mediaExtractor.getTrackFormat(trackIndex);
-                        M2.g_2.d("getTrackFormat(...)", trackFormat);
                         String string = trackFormat.getString("mime");
                         if (string == null) {
                             throw new CompressionInspectionFailure(str);
                         }
-                        arrayList.add(new C2.f_2(Integer.valueOf(trackIndex), trackFormat, string));
+                        arrayList.add(new Triple(Integer.valueOf(trackIndex), trackFormat, string));
                     }
                     Object videoCandidate;
                     Iterator it2 = arrayList.iterator();
                     while (true) {
                         if (it2.hasNext()) {
                             videoCandidate = it2.next();
-                            if (T2.k_2.i0(((C2.f_2) videoCandidate).n, "video/")) {
+                            if (((String) ((Triple) videoCandidate).getThird()).startsWith("video/")) {
                                 break;
                             }
                         } else {
@@ -61,7 +63,7 @@ public final class CompressionMediaInspector {
                             break;
                         }
                     }
-                    C2.f_2 triple = (C2.f_2) videoCandidate;
+                    Triple triple = (Triple) videoCandidate;
                     if (triple == null) {
                         throw new CompressionInspectionFailure(str);
                     }
@@ -73,11 +75,11 @@ public final class CompressionMediaInspector {
                             break;
                         }
                         audioCandidate = it3.next();
-                        if (T2.k_2.i0(((C2.f_2) audioCandidate).n, "audio/")) {
+                        if (((String) ((Triple) audioCandidate).getThird()).startsWith("audio/")) {
                             break;
                         }
                     }
-                    C2.f_2 triple2 = (C2.f_2) audioCandidate;
+                    Triple triple2 = (Triple) audioCandidate;
                     // Video is probed before audio on the same extractor. Each probe selects its
                     // own track and unselects it again.
                     CompressionTrackProbe videoProbe = inspect$probeTrack(mediaExtractor, triple, isAudio, false, new CompressionMediaInspector$inspect$videoProbe$1(budgetCheck, deadline));
@@ -116,9 +118,9 @@ public final class CompressionMediaInspector {
      * Cancellation is checked before the deadline, so it wins when both apply. deadline is
      * measured on the elapsedRealtime clock.
      */
-    public static final void inspect$checkBudget(L2.a_2 budgetCheck, long deadline) {
+    public static final void inspect$checkBudget(Function0 budgetCheck, long deadline) {
         try {
-            if ((Boolean) budgetCheck.a()) {
+            if ((Boolean) budgetCheck.invoke()) {
                 throw new CompressionInspectionFailure("compression_canceled");
             }
             if (SystemClock.elapsedRealtime() >= deadline) {
@@ -133,10 +135,10 @@ public final class CompressionMediaInspector {
      * Reads up to 4 samples from the start, up to 4 near the middle and up to 128 near the end,
      * collecting distinct sample times. Any unexpected error becomes the track's failure code.
      */
-    public static CompressionTrackProbe inspect$probeTrack(MediaExtractor mediaExtractor, C2.f_2 track, boolean isAudio, boolean isAudioTrack, L2.a_2 checkBudget) throws CompressionInspectionFailure {
-        int trackIndex = track.l.intValue();
-        MediaFormat format = track.m;
-        String mime = track.n;
+    public static CompressionTrackProbe inspect$probeTrack(MediaExtractor mediaExtractor, Triple<Integer, MediaFormat, String> track, boolean isAudio, boolean isAudioTrack, Function0 checkBudget) throws CompressionInspectionFailure {
+        int trackIndex = track.getFirst().intValue();
+        MediaFormat format = track.getSecond();
+        String mime = track.getThird();
         String str;
         if (isAudioTrack) {
             str = isAudio ? "compression_audio_read" : "compression_audio_verify";
@@ -146,7 +148,7 @@ public final class CompressionMediaInspector {
         CompressionTrackProbe probe;
         try {
             try {
-                checkBudget.a();
+                checkBudget.invoke();
                 // When present, the duration must be from 1 µs to one week.
                 Long durationUs = format.containsKey("durationUs") ? Long.valueOf(format.getLong("durationUs")) : null;
                 // Timestamps are limited to one week in microseconds.
@@ -181,21 +183,21 @@ public final class CompressionMediaInspector {
                 if (readSamples(checkBudget, mediaExtractor, trackIndex, str, buffer, sampleTimes, 4) == 0) {
                     throw new CompressionInspectionFailure(str);
                 }
-                Long firstSample = (Long) D2.j_2.N(sampleTimes);
+                Long firstSample = sampleTimes.isEmpty() ? null : (Long) sampleTimes.iterator().next();
                 if (firstSample == null) {
                     throw new CompressionInspectionFailure(str);
                 }
                 long firstTimeUs = firstSample;
                 if (durationUs != null) {
                     // Sample the middle of the track as well.
-                    checkBudget.a();
+                    checkBudget.invoke();
                     // Example: first 0, duration 10000000 µs, so the seek goes to 5000000. The
                     // middle read may return nothing without failing.
                     long middleUs = firstTimeUs + durationUs / 2;
                     mediaExtractor.seekTo(middleUs > 604800000000L ? 604800000000L : middleUs, 0);
                     readSamples(checkBudget, mediaExtractor, trackIndex, str, buffer, sampleTimes, 4);
                 }
-                checkBudget.a();
+                checkBudget.invoke();
                 if (durationUs != null) {
                     // Without a duration, or when first plus duration passes one week, the end
                     // seek uses the one-week cap.
@@ -217,7 +219,7 @@ public final class CompressionMediaInspector {
                         throw new CompressionInspectionFailure(str);
                     }
                 }
-                checkBudget.a();
+                checkBudget.invoke();
                 int sampleRate;
                 if (isAudioTrack && format.containsKey("sample-rate")) {
                     sampleRate = format.getInteger("sample-rate");
@@ -234,8 +236,7 @@ public final class CompressionMediaInspector {
                 if (isAudioTrack && (1 > sampleRate || sampleRate >= 384001 || 1 > channelCount || channelCount >= 33)) {
                     throw new CompressionInspectionFailure(str);
                 }
-                Comparable maxTime = D2.j_2.M(sampleTimes);
-                M2.g_2.b(maxTime);
+                Comparable maxTime = (Comparable) Collections.max(sampleTimes);
                 long lastTimeUs = ((Number) maxTime).longValue();
                 // Counts distinct timestamps, because the set merges times repeated across the
                 // three reads.
@@ -277,10 +278,10 @@ public final class CompressionMediaInspector {
      * fails. It fails on encrypted samples (flag 2), on times past one week, or on samples larger
      * than the buffer. Zero-byte samples are not recorded or counted.
      */
-    public static final int readSamples(L2.a_2 checkBudget, MediaExtractor mediaExtractor, int trackIndex, String str, ByteBuffer byteBuffer, LinkedHashSet set, int maxSamples) throws CompressionInspectionFailure {
+    public static final int readSamples(Function0 checkBudget, MediaExtractor mediaExtractor, int trackIndex, String str, ByteBuffer byteBuffer, LinkedHashSet set, int maxSamples) throws CompressionInspectionFailure {
         int readCount = 0;
         for (int sample = 0; sample < maxSamples; sample++) {
-            checkBudget.a();
+            checkBudget.invoke();
             if (mediaExtractor.getSampleTrackIndex() != trackIndex || mediaExtractor.getSampleTime() < 0) {
                 break;
             }

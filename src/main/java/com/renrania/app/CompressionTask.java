@@ -1,24 +1,21 @@
 package com.renrania.app;
 
-import D2.r_2;
-
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 
-import e1.I_2;
-import e1.v0_2;
-import e1.x0_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.effect.Presentation;
+import androidx.media3.transformer.EditedMediaItem;
+import androidx.media3.transformer.Effects;
+import androidx.media3.transformer.ProgressHolder;
+import androidx.media3.transformer.Transformer;
 
-import f0.A_2;
-import f0.B_2;
-import f0.G_2;
-import f0.v_2;
-import f0.x_2;
-import f0.y_2;
-import f0.z_2;
+import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.util.Collections;
@@ -26,15 +23,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import m0.a0_2;
-
 import org.json.JSONObject;
-
-import s1.h0_2;
-
-import v2.D_2;
-import v2.N_2;
-import v2.l0_2;
 
 /**
  * Фоновая задача: проверяет вход, готовит план кодирования и запускает сжатие видео для активного экспорта.
@@ -126,7 +115,7 @@ public final class CompressionTask implements Runnable {
         AtomicReference $progressPublisherRef = this.$progressPublisherRef;
         AtomicReference $transformerRef = this.$transformerRef;
         File $videoTempFile = this.$videoTempFile;
-        r_2 prefer = r_2.l;
+        List prefer = Collections.emptyList();
         try {
             // Only an export still in PREPARING goes on. Any other phase means it has already
             // moved on, so it is released without reporting a failure.
@@ -147,7 +136,7 @@ public final class CompressionTask implements Runnable {
             }
             // The deadline is 10000 ms of elapsedRealtime from now. That clock is monotonic, so
             // wall-clock changes cannot shorten or stretch it.
-            CompressionMediaProbe sourceProbe = CompressionMediaInspector.inspectMedia($input, true, SystemClock.elapsedRealtime() + 10000, new MainActivity$Companion$compressVideo$task$1$sourceProbe$1($export));
+            CompressionMediaProbe sourceProbe = CompressionMediaInspector.inspectMedia($input, true, SystemClock.elapsedRealtime() + 10000, new SourcePhaseFunction($export));
             // Файл не должен меняться, пока его исследуют.
             if (!stamp.equals(CompressionInputMetadata.captureStamp($input))) {
                 throw new CompressionInspectionFailure("compression_audio_load");
@@ -162,17 +151,17 @@ public final class CompressionTask implements Runnable {
             // null, not a number.
             CompressionEncodingPlan plan = CompressionEncodingPolicy.createPlan(new CompressionEncodingSource(videoInfo.getInt("width"), videoInfo.getInt("height"), videoInfo.optInt("rotation", 0), Double.isNaN(videoInfo.optDouble("framerate", Double.NaN)) ? null : Double.valueOf(videoInfo.optDouble("framerate", Double.NaN))), new CompressionEncodingRequest($targetWidth, $targetHeight, $videoBitrate, $audioBitrate, $fps));
             MainActivity.Companion.logCompressionStage($context, $export, "starting_encoder", "video_encoder_settings_start");
-            MainActivity$Companion$compressVideo$task$1$encoderFactory$1 onEncoderSelected = new MainActivity$Companion$compressVideo$task$1$encoderFactory$1($progressPublisherRef, $targetWidth, verified, $cancellation, $uiHandler, $export);
+            EncoderFactoryFunction onEncoderSelected = new EncoderFactoryFunction($progressPublisherRef, $targetWidth, verified, $cancellation, $uiHandler, $export);
             CompressionEncoderFactory encoderFactory = new CompressionEncoderFactory($context, plan, $sensitivity, $cancellation, onEncoderSelected);
             MainActivity.Companion.logCompressionStage($context, $export, "starting_encoder", "transformer_build_start");
-            v0_2 builder = new v0_2($context);
+            Transformer.Builder builder = new Transformer.Builder($context);
             // Transformer callbacks run on the transcode thread's looper, not on the UI thread.
-            builder.c($transcodeThread.getLooper());
-            builder.d();
-            builder.b();
-            builder.l = encoderFactory;
-            builder.i_2.a(new MainActivity$Companion$compressVideo$task$1$transformer$1($cancellation, $export, $transformerRef, $context, $videoTempFile, $output, plan, sourceProbe, $jobId, $taskStartedAtMillis));
-            x0_2 transformer = builder.a();
+            builder.setLooper($transcodeThread.getLooper());
+            builder.setVideoMimeType(MimeTypes.VIDEO_H264);
+            builder.setAudioMimeType(MimeTypes.AUDIO_AAC);
+            builder.setEncoderFactory(encoderFactory);
+            builder.addListener(new MediaTransformerListener($cancellation, $export, $transformerRef, $context, $videoTempFile, $output, plan, sourceProbe, $jobId, $taskStartedAtMillis));
+            Transformer transformer = builder.build();
             // The transformer is stored on the export before encoding starts, so code holding the
             // export can reach it.
             $export.transformer = transformer;
@@ -188,43 +177,28 @@ public final class CompressionTask implements Runnable {
                 MainActivity.Companion.releaseExport($export);
                 return;
             }
-            v_2 clippingOptions = new v_2();
-            D_2 emptyMap = N_2.m;
-            l0_2 emptyList = l0_2.p;
-            List streamKeys = Collections.EMPTY_LIST;
-            l0_2 extraConfigs = l0_2.p;
-            y_2 liveOptions = new y_2();
-            B_2 requestInfo = B_2.a;
-            Uri uri = Uri.fromFile(new File($input));
-            G_2 metadata = G_2.B;
-            A_2 localConfig;
-            if (uri != null) {
-                localConfig = new A_2(uri, null, null, streamKeys, extraConfigs, -9223372036854775807L);
-            } else {
-                localConfig = null;
-            }
-            f0.D_2 mediaItem = new f0.D_2("", new x_2(clippingOptions), localConfig, new z_2(liveOptions), metadata, requestInfo);
+            MediaItem mediaItem = MediaItem.fromUri(Uri.fromFile(new File($input)));
             // The list stays prefer only when encoded and display sizes match, e.g. 1280x720 for
             // both. A plan encoded at 720x1280 but shown at 1280x720 takes the list built from
             // plan.width and plan.height.
-            List list = plan.width == plan.displayWidth && plan.height == plan.displayHeight ? prefer : h0_2.A(a0_2.f(plan.width, plan.height));
-            e1.A_2 builder2 = new e1.A_2(mediaItem);
-            builder2.f = new I_2(prefer, list);
+            List list = plan.width == plan.displayWidth && plan.height == plan.displayHeight ? prefer : ImmutableList.of(Presentation.createForWidthAndHeight(plan.width, plan.height, Presentation.LAYOUT_SCALE_TO_FIT));
+            EditedMediaItem.Builder builder2 = new EditedMediaItem.Builder(mediaItem);
+            builder2.setEffects(new Effects(prefer, list));
             Number number = plan.frameRateLimit;
             // The limit is applied only when the plan sets one. intValue() truncates, so 29.97
             // becomes 29, and the value must be positive.
             if (number != null) {
                 int intValue = number.intValue();
-                D1.f_2.i(intValue > 0);
-                builder2.e = intValue;
+                Assertions.checkArgument(intValue > 0);
+                builder2.setFrameRate(intValue);
             }
             MainActivity.Companion.logCompressionStage($context, $export, "starting_encoder", "transformer_start_call");
-            transformer.e(new e1.B_2(builder2), $output);
+            transformer.start(builder2.build(), $output);
             $export.cancelRequested.set(true);
             MainActivity.Companion.logCompressionStage($context, $export, "compressing", "transformer_started");
-            C1.j_2 progressHolder = new C1.j_2();
+            ProgressHolder progressHolder = new ProgressHolder();
             // The first poll runs 500 ms after the start call, on the UI handler.
-            $uiHandler.postDelayed(new MainActivity$Companion$compressVideo$task$1$poller$1($export, $context, $jobId, $taskStartedAtMillis, transformer, progressHolder, $videoTempFile, new F1.g_2(1), $uiHandler), 500);
+            $uiHandler.postDelayed(new PollerTask($export, $context, $jobId, $taskStartedAtMillis, transformer, progressHolder, $videoTempFile, new AtomicBoolean(true), $uiHandler), 500);
         } catch (CompressionInspectionFailure e) {
             MainActivity.Companion.failExport($export, e.reason);
         } catch (CompressionParameterFailure e2) {

@@ -1,8 +1,8 @@
 package com.renrania.app
 
 import android.os.Handler
+import androidx.media3.common.Format
 import com.renrania.app.MainActivity.Companion.ActiveExport
-import f0.p_2
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -18,16 +18,16 @@ internal class EncoderFactoryFunction(
     private val compressionParametersUnsupported: AtomicBoolean,
     private val mainHandler: Handler,
     private val active: ActiveExport
-) : (p_2) -> Unit {
-    override fun invoke(settings: p_2) {
+) : (Format) -> Unit {
+    override fun invoke(settings: Format) {
         val export = active.lifecycle
         encoderInfo.set(
             JSONObject()
-                .put("compression_width", settings.v)
-                .put("compression_height", settings.w)
-                .put("compression_rotation", settings.A_3)
-                .put("compression_fps_milli", (settings.z * 1000).toLong())
-                .put("compression_bitrate_bps", settings.h)
+                .put("compression_width", settings.width)
+                .put("compression_height", settings.height)
+                .put("compression_rotation", settings.rotationDegrees)
+                .put("compression_fps_milli", (settings.frameRate * 1000).toLong())
+                .put("compression_bitrate_bps", settings.averageBitrate)
                 .put("compression_quality", orientation)
                 .put("compression_metadata_reused", if (sourceMetadata != null) 1 else 0)
         )

@@ -19,6 +19,6 @@ public final class EvalCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object value) {
         String s = (String) value;
-        Rust.onEval(this.webView.id, this.callbackId, s);
+        Rust.onEval(this.webView.viewId, this.callbackId, s);
     }
 }

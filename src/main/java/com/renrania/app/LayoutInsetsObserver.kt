@@ -19,18 +19,18 @@ import org.json.JSONObject
 // window insets; dispose() removes it and publishes an invalid state.
 class LayoutInsetsObserver(
     activity: MainActivity,
-    private val webView: WebView,
-    private val callback: (String) -> Unit
+    @JvmField val webView: WebView,
+    @JvmField val callback: (String) -> Unit
 ) {
-    private val container = activity.window.decorView as ViewGroup
+    @JvmField val container = activity.window.decorView as ViewGroup
 
     /**
      * Unique per observer in the process, so payloads from an earlier, disposed observer can be
      * told apart; sequence orders payloads within one observer.
      */
-    private val generation = nextGeneration.incrementAndGet()
-    private var sequence = 0L
-    private var lastPayload = ""
+    @JvmField val generation = nextGeneration.incrementAndGet()
+    @JvmField var sequence = 0L
+    @JvmField var lastPayload = ""
 
     private val webViewEngine: String
 
@@ -61,8 +61,8 @@ class LayoutInsetsObserver(
         isClickable = false
     }
 
-    private val layoutListener = GlobalLayoutListener(this)
-    private val frameCallback = FrameUpdateTask(0, this)
+    private val layoutListener = InsetsLayoutListener(this)
+    @JvmField val frameCallback = WebViewTaskRunnable(0, this)
     private val attachment = object : View.OnAttachStateChangeListener {
         override fun onViewAttachedToWindow(view: View) {
             scheduleUpdate()
@@ -79,8 +79,8 @@ class LayoutInsetsObserver(
         }
     }
 
-    private var scheduled = false
-    private var disposed = false
+    @JvmField var scheduled = false
+    @JvmField var disposed = false
 
     /**
      * This block must stay below the declarations of scheduled and disposed; otherwise their "=
@@ -89,7 +89,7 @@ class LayoutInsetsObserver(
     init {
         check(Looper.myLooper() == Looper.getMainLooper())
 
-        ViewCompat.setOnApplyWindowInsetsListener(probeView, InsetsListener(this))
+        ViewCompat.setOnApplyWindowInsetsListener(probeView, CallbackAdapter(0, this))
         container.addView(probeView, ViewGroup.LayoutParams(0, 0))
 
         webView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
@@ -117,7 +117,7 @@ class LayoutInsetsObserver(
         publishInvalid()
     }
 
-    private fun publishInvalid() {
+    fun publishInvalid() {
         lastPayload = ""
         val payload = JSONObject()
             .put("generation", generation)

@@ -28,7 +28,7 @@ class LongRunningTaskService : Service() {
     override fun onCreate() {
         super.onCreate()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getSystemService(NotificationManager::class.java).createNotificationChannel(
+            getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, getString(2131755179), NotificationManager.IMPORTANCE_LOW))
         }
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager

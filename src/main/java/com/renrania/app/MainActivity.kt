@@ -31,7 +31,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import e1.x0_2
+import androidx.media3.transformer.Transformer
 import java.io.File
 import java.io.FileInputStream
 import java.nio.charset.StandardCharsets
@@ -54,7 +54,8 @@ class MainActivity : TauriActivity() {
   val credentialPrefs = lazy {
     getSharedPreferences("nfm_secure_credentials", MODE_PRIVATE)
   }
-  var contentView: View? = null
+  // The full-screen custom view; its setter must not take the JVM name of Activity.setContentView.
+  @set:JvmName("setFullscreenContentView") var contentView: View? = null
   var webView: WebView? = null
   var layoutInsetsObserver: LayoutInsetsObserver? = null
   var customViewCallback: WebChromeClient.CustomViewCallback? = null
@@ -395,9 +396,9 @@ class MainActivity : TauriActivity() {
       .putExtra("compression_stage", activeExport.get()?.let { active ->
         when (active.lifecycle.phase) {
           CompressionLifecycle.Phase.ENCODING -> active.progressPolicy?.let { policy ->
-            synchronized(policy) { if (policy.percentKnown) "compressing" else "processing" }
+            synchronized(policy) { if (policy.percentAvailable) "compressing" else "processing" }
           } ?: "processing"
-          CompressionLifecycle.Phase.FINALIZING -> "verifying"
+          CompressionLifecycle.Phase.VERIFYING -> "verifying"
           CompressionLifecycle.Phase.SUCCEEDED -> "done"
           else -> "processing"
         }
@@ -567,37 +568,10 @@ class MainActivity : TauriActivity() {
       }
       getIntent()?.removeExtra(OPEN_TRANSFERS_EXTRA)
     }
-    // Show fullscreen custom views (e.g. video) above the activity content
+    // Show fullscreen custom views (e.g. video) above the activity content, keeping the page's
+    // own chrome client for everything else
     webView.post {
-      webView.webChromeClient = object : WebChromeClient() {
-        @Suppress("DEPRECATION")
-        override fun onShowCustomView(view: View, callback: CustomViewCallback) {
-          // Only one custom view at a time, so a second is dismissed at once.
-          if (contentView != null) {
-            callback.onCustomViewHidden()
-            return
-          }
-          val decor = window.decorView as ViewGroup
-          contentView = view
-          customViewCallback = callback
-          // Saved so onHideCustomView can restore the flags.
-          savedUiFlags = decor.systemUiVisibility
-          decor.addView(
-            view,
-            ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-          )
-        }
-
-        @Suppress("DEPRECATION")
-        override fun onHideCustomView() {
-          val decor = window.decorView as ViewGroup
-          contentView?.let { decor.removeView(it) }
-          contentView = null
-          decor.systemUiVisibility = savedUiFlags
-          customViewCallback?.onCustomViewHidden()
-          customViewCallback = null
-        }
-      }
+      webView.webChromeClient = WebChromeClientWrapper(this, webView.webChromeClient)
     }
   }
 
@@ -669,11 +643,11 @@ class MainActivity : TauriActivity() {
 
   companion object {
     const val OPEN_TRANSFERS_EXTRA = "nfm_open_transfers"
-    val shareInboxLock = Any()
+    @JvmField val shareInboxLock = Any()
     val notificationPermissionRequested = AtomicBoolean(false)
 
-    @JvmStatic private external fun handleBackgroundAction(action: String)
-    @JvmStatic private external fun handleCompressionAction(jobId: String, generation: Long, canceled: Boolean): Boolean
+    @JvmStatic external fun handleBackgroundAction(action: String)
+    @JvmStatic external fun handleCompressionAction(jobId: String, generation: Long, canceled: Boolean): Boolean
 
     /**
      * Single export slot for the whole process.
@@ -686,18 +660,18 @@ class MainActivity : TauriActivity() {
       val outputFile: File
     ) {
       // Written on the calling thread and read from the worker and waiting threads.
-      @Volatile var transformer: x0_2? = null
+      @Volatile @JvmField var transformer: Transformer? = null
       @Volatile var handler: Handler? = null
       @Volatile var handlerThread: HandlerThread? = null
       @Volatile var progressPolicy: CompressionProgressPolicy? = null
-      val lifecycle = CompressionLifecycle().apply {
+      @JvmField val lifecycle = CompressionLifecycle().apply {
         phase = CompressionLifecycle.Phase.PREPARING
         reason = "compression_failed"
       }
       // doneLatch wakes the waiting loop, and releaseLatch marks a confirmed release.
       val doneLatch = CountDownLatch(1)
       val releaseLatch = CountDownLatch(1)
-      val cancelRequested = AtomicBoolean(false)
+      @JvmField val cancelRequested = AtomicBoolean(false)
       val lastProgressAt = AtomicLong(0)
     }
 
@@ -738,7 +712,7 @@ class MainActivity : TauriActivity() {
      * "clip.mp4" becomes "clip (1).mp4", then "clip (2).mp4". A leading dot is not treated as an
      * extension, so ".cfg" becomes ".cfg (1)".
      */
-    fun uniqueFile(dir: File, name: String): File {
+    @JvmStatic fun uniqueFile(dir: File, name: String): File {
       val dot = name.lastIndexOf('.')
       val base = if (dot > 0) name.substring(0, dot) else name
       val extension = if (dot > 0) name.substring(dot) else ""
@@ -775,6 +749,16 @@ class MainActivity : TauriActivity() {
     }
 
     /**
+     * The last job whose cancel or system timeout the core accepted from the service.
+     */
+    val rememberedCompressionIntent = AtomicReference<Pair<String, Long>?>(null)
+
+    fun rememberCompressionIntent(jobId: String, generation: Long) {
+      rememberedCompressionIntent.set(Pair(jobId, generation))
+      Log.i("MainActivity", "[compress:$jobId] cancel_accepted generation=$generation")
+    }
+
+    /**
      * Only the first accepted stop request goes on, and later calls return here. Release runs on
      * the export's own looper, so it is posted there unless already on it. A failed post, as when
      * the looper is quitting, quarantines the job.
@@ -798,7 +782,7 @@ class MainActivity : TauriActivity() {
         exportJob.lifecycle.phase != CompressionLifecycle.Phase.QUARANTINED
       ) return
       try {
-        exportJob.transformer?.b()
+        exportJob.transformer?.cancel()
         exportJob.lifecycle.finishStopping()
         exportJob.releaseLatch.countDown()
       } catch (thrown: Throwable) {
@@ -1018,7 +1002,7 @@ class MainActivity : TauriActivity() {
      * the size equals declaredSize; otherwise CompressionInspectionFailure is thrown.
      */
     fun probeVideo(declaredSize: Long, path: String): String {
-      val stamp = CompressionInputMetadata.readStamp(path)
+      val stamp = CompressionInputMetadata.captureStamp(path)
       val extractor = MediaExtractor()
       try {
         extractor.setDataSource(path)
@@ -1079,12 +1063,12 @@ class MainActivity : TauriActivity() {
         putNullable(info, "audio_channels", audioFormat?.let { integerOrNull(it, "channel-count") })
 
         // The file must be unchanged since probing started and match the declared size
-        val currentStamp = CompressionInputMetadata.readStamp(path)
+        val currentStamp = CompressionInputMetadata.captureStamp(path)
         if (stamp == currentStamp) {
-          val sizeBytes = currentStamp.sizeBytes
+          val sizeBytes = currentStamp.size
           if (declaredSize == sizeBytes) {
             info.put("file_size_bytes", sizeBytes)
-            info.put("_input_stamp", CompressionInputMetadata.encodeStamp(currentStamp))
+            info.put("_input_stamp", CompressionInputMetadata.toJson(currentStamp))
             info.put("_observed_ms", SystemClock.elapsedRealtime())
             Log.i("MainActivity", "[android:video_info] probe_complete")
             return info.toString()

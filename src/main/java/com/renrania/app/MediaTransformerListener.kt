@@ -2,10 +2,10 @@ package com.renrania.app
 
 import android.content.Context
 import android.os.SystemClock
+import androidx.media3.transformer.Composition
+import androidx.media3.transformer.ExportResult
+import androidx.media3.transformer.Transformer
 import com.renrania.app.MainActivity.Companion.ActiveExport
-import e1.Y_2
-import e1.m_2
-import e1.w0_2
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -21,8 +21,8 @@ internal class MediaTransformerListener(
     private val sourceProbe: CompressionMediaProbe,
     private val token: String,
     private val generation: Long
-) : w0_2 {
-    override fun a(composition: m_2, result: Y_2) {
+) : Transformer.Listener {
+    override fun onCompleted(composition: Composition, result: ExportResult) {
         if (quarantineOwnershipLost.get()) { MainActivity.failExport(active, "compression_parameters_unsupported"); return }
         val export = active.lifecycle
         // Only an export that is still encoding may move on to verification.
@@ -33,15 +33,15 @@ internal class MediaTransformerListener(
             } else false
         }
         if (!beginVerification) { MainActivity.releaseExport(active); return }
-        encoderInfo.set(result.m)
+        encoderInfo.set(result.videoEncoderName)
         active.lastProgressAt.set(SystemClock.elapsedRealtime())
         MainActivity.logCompressionStage(activity, active, "verifying", "output_verification")
         try {
             if (!outputFile.isFile || outputFile.length() <= 0L) throw IllegalStateException("compression_video_verify")
             val outputProbe = CompressionMediaInspector.inspectMedia(
-                sourcePath, requireAudio = false,
-                totalDeadlineMs = active.lastProgressAt.get() + 10000L,
-                cancelled = VerifyingPhaseFunction(active)
+                sourcePath, false,
+                active.lastProgressAt.get() + 10000L,
+                VerifyingPhaseFunction(active)
             )
             val video = outputProbe.video
             // Normalises negative or over-360 rotations into 0 to 359, for example -90 becomes

@@ -6,11 +6,11 @@ import android.os.IBinder;
 
 import java.util.List;
 
-import v2.l0_2;
+import com.google.common.collect.ImmutableList;
 
 public abstract class PlatformCompat {
 	public static RouteDiscoveryPreference.Builder createDiscoveryBuilder(
-		l0_2 preference) {
+		ImmutableList<String> preference) {
 		return new RouteDiscoveryPreference.Builder(
 			preference, false);
 	}

@@ -1,14 +1,14 @@
 package com.renrania.app
 
-import C1.j_2
-import F1.g_2
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import androidx.media3.transformer.ProgressHolder
+import androidx.media3.transformer.Transformer
 import com.renrania.app.MainActivity.Companion.ActiveExport
-import e1.x0_2
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Polls transformer progress every 500 ms on the main handler while the export is encoding. It
@@ -19,14 +19,14 @@ internal class PollerTask(
     private val activity: Context,
     private val token: String,
     private val generation: Long,
-    private val transformer: x0_2,
-    private val mediaItem: j_2,
+    private val transformer: Transformer,
+    private val mediaItem: ProgressHolder,
     private val outputFile: File,
-    private val progressStopped: g_2,
+    private val progressStopped: AtomicBoolean,
     private val mainHandler: Handler
 ) : Runnable {
     override fun run() {
-        if (active.lifecycle.currentPhase() != CompressionLifecycle.Phase.ENCODING) return
+        if (active.lifecycle.getPhase() != CompressionLifecycle.Phase.ENCODING) return
         if ((activity as? MainActivity)?.isCompressionCanceled(token, generation) == true) {
             MainActivity.failExport(active, "compression_canceled")
             return
@@ -34,10 +34,10 @@ internal class PollerTask(
         val availability = try {
             // The transformer must be queried on its own looper. A wrong-thread access, like any
             // other exception, is treated as progress being unavailable.
-            check(Looper.myLooper() == transformer.l) { "Transformer is accessed on the wrong thread." }
+            check(Looper.myLooper() == transformer.applicationLooper) { "Transformer is accessed on the wrong thread." }
             // Status codes 0, 1 and 2 map to known states. A missing tracker counts as not
             // started, and any other code counts as unavailable.
-            when (transformer.r?.b(mediaItem) ?: 0) {
+            when (transformer.getProgress(mediaItem)) {
                 0 -> CompressionProgressPolicy.Availability.NOT_STARTED
                 1 -> CompressionProgressPolicy.Availability.WAITING
                 2 -> CompressionProgressPolicy.Availability.AVAILABLE
@@ -47,7 +47,7 @@ internal class PollerTask(
         val outputBytes = outputFile.length()
         val policy = active.progressPolicy!!
         val now = SystemClock.elapsedRealtime()
-        val progress = mediaItem.a
+        val progress = mediaItem.progress
         // Record the best percent and output size seen so far, then check the task budget and stall timeouts.
         val observation = synchronized(policy) {
             // Never lets the observation clock go backwards, so the budget and stall checks see
@@ -79,8 +79,8 @@ internal class PollerTask(
         val hasPercent = observation.percent != null
         // Logs a stage only when the percent switches between available and unavailable, not on
         // every poll.
-        if (progressStopped.m != hasPercent) {
-            progressStopped.m = hasPercent
+        if (progressStopped.get() != hasPercent) {
+            progressStopped.set(hasPercent)
             MainActivity.logCompressionStage(activity, active, if (hasPercent) "compressing" else "processing",
                 if (hasPercent) "progress_available" else "progress_unavailable")
         }

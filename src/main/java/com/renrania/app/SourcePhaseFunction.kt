@@ -9,5 +9,5 @@ import com.renrania.app.MainActivity.Companion.ActiveExport
 internal class SourcePhaseFunction(
     private val active: ActiveExport
 ) : () -> Boolean {
-    override fun invoke(): Boolean = active.lifecycle.currentPhase() != CompressionLifecycle.Phase.PREPARING
+    override fun invoke(): Boolean = active.lifecycle.getPhase() != CompressionLifecycle.Phase.PREPARING
 }

@@ -1,6 +1,7 @@
 package com.renrania.app;
 
-import Y.F;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -32,6 +33,7 @@ public abstract class TauriActivity extends WryActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    getLifecycle().addObserver(new TauriLifecycleObserver());
     // Only the first activity instance registers itself and the result launchers with
     // PluginManager. Later instances return here and leave the earlier registration in place.
     if (PluginManager.b != null) {
@@ -40,10 +42,10 @@ public abstract class TauriActivity extends WryActivity {
     PluginManager.b = this;
     // Activity result launchers must be registered before the activity reaches the started state,
     // so this happens in onCreate.
-    c.c_2 launcher = registerForActivityResult(new F(2), new B0.d_2(15));
+    ActivityResultLauncher launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PluginManager.ResultCallback<>());
     PluginManager.d = launcher;
-    launcher = registerForActivityResult(new F(3), new B0.d_2(16));
-    launcher = registerForActivityResult(new F(1), new B0.d_2(17));
+    launcher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new PluginManager.ResultCallback<>());
+    launcher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new PluginManager.ResultCallback<>());
     PluginManager.e = launcher;
   }
 

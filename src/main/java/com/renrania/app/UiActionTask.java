@@ -1,13 +1,11 @@
 package com.renrania.app;
 
-import E1.o_2;
-
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebView;
 
-import e1.x0_2;
+import androidx.media3.transformer.Transformer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,8 +16,6 @@ import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import t1.v_2;
 
 /**
  * One Runnable for several UI-side actions. kind selects the action and how target and data are
@@ -44,9 +40,9 @@ public final class UiActionTask implements Runnable {
             case 0: {
                 MainActivity.Companion.ActiveExport activeExport = (MainActivity.Companion.ActiveExport) this.target;
                 CountDownLatch countDownLatch = (CountDownLatch) this.data;
-                x0_2 transformer = activeExport.transformer;
+                Transformer transformer = activeExport.transformer;
                 if (transformer != null) {
-                    transformer.b();
+                    transformer.cancel();
                 }
                 countDownLatch.countDown();
                 return;
@@ -54,7 +50,7 @@ public final class UiActionTask implements Runnable {
             case 1: {
                 WebView webView = (WebView) this.target;
                 MainActivity mainActivity = (MainActivity) this.data;
-                webView.setWebChromeClient(new MainActivity$onWebViewCreate$2$1(mainActivity, webView.getWebChromeClient()));
+                webView.setWebChromeClient(new WebChromeClientWrapper(mainActivity, webView.getWebChromeClient()));
                 return;
             }
             // Copies each shared Uri into cache/share_inbox and appends an entry for it to the
@@ -76,9 +72,9 @@ public final class UiActionTask implements Runnable {
                         // when an item fails.
                         int i2 = i + 1;
                         try {
-                            C2.c_2 fileInfo = mainActivity.queryFileInfo(uri);
-                            CharSequence fileName = (CharSequence) fileInfo.k;
-                            if (T2.k_2.g0(fileName)) {
+                            kotlin.Pair fileInfo = mainActivity.queryShareFileInfo(uri);
+                            CharSequence fileName = (CharSequence) fileInfo.getFirst();
+                            if (kotlin.text.StringsKt.isBlank(fileName)) {
                                 fileName = "shared-" + System.currentTimeMillis() + "-" + i;
                             }
                             File uniqueFile = MainActivity.uniqueFile(file, (String) fileName);
@@ -91,26 +87,25 @@ public final class UiActionTask implements Runnable {
                                 }
                                 FileOutputStream fileOutputStream = new FileOutputStream(uniqueFile);
                                 try {
-                                    o_2.h(openInputStream, fileOutputStream, 262144);
+                                    kotlin.io.ByteStreamsKt.copyTo(openInputStream, fileOutputStream, 262144);
                                 } catch (Throwable th) {
-                                    X2.a_2.f(fileOutputStream, th);
+                                    kotlin.io.CloseableKt.closeFinally(fileOutputStream, th);
                                     throw th;
                                 }
-                                X2.a_2.f(fileOutputStream, null);
+                                kotlin.io.CloseableKt.closeFinally(fileOutputStream, null);
                             } catch (Throwable th) {
-                                X2.a_2.f(openInputStream, th);
+                                kotlin.io.CloseableKt.closeFinally(openInputStream, th);
                                 throw th;
                             }
-                            X2.a_2.f(openInputStream, null);
+                            kotlin.io.CloseableKt.closeFinally(openInputStream, null);
                             JSONObject jSONObject = new JSONObject();
                             jSONObject.put("path", uniqueFile.getAbsolutePath());
                             jSONObject.put("file_name", uniqueFile.getName());
-                            jSONObject.put("mime_type", fileInfo.l);
+                            jSONObject.put("mime_type", fileInfo.getSecond());
                             // The size is read from the copied file, not from the provider's info.
                             jSONObject.put("size", uniqueFile.length());
                             loadShareInbox.put(jSONObject);
                         } catch (Throwable th2) {
-                            v_2.a(new C2.d_2(th2));
                             Log.e("MainActivity", "Failed to import shared file");
                         }
                         i = i2;

@@ -9,5 +9,5 @@ import com.renrania.app.MainActivity.Companion.ActiveExport
 internal class VerifyingPhaseFunction(
     private val active: ActiveExport
 ) : () -> Boolean {
-    override fun invoke(): Boolean = active.lifecycle.currentPhase() != CompressionLifecycle.Phase.VERIFYING
+    override fun invoke(): Boolean = active.lifecycle.getPhase() != CompressionLifecycle.Phase.VERIFYING
 }

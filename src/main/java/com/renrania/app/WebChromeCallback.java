@@ -1,9 +1,12 @@
 package com.renrania.app;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import java.util.Iterator;
 import java.util.Map;
 
-public final class WebChromeCallback implements c.b_2 {
+public final class WebChromeCallback implements ActivityResultCallback {
 	// 0 — результат запроса разрешений, иначе — результат активности.
 	public final int action;
 
@@ -15,7 +18,7 @@ public final class WebChromeCallback implements c.b_2 {
 	}
 
 	@Override
-	public final void c(Object value) {
+	public final void onActivityResult(Object value) {
 		boolean allGranted;
 		switch(this.action) {
 			// Permissions count as granted only when every entry is true, so an empty map yields
@@ -35,15 +38,15 @@ public final class WebChromeCallback implements c.b_2 {
 						}
 					}
 
-					permissionClient.permissionListener.onResult(allGranted);
+					permissionClient.permissionListener.onPermissionResult(allGranted);
 				}
 
 				return;
 			default:
-				c.a_2 result = (c.a_2)value;
+				ActivityResult result = (ActivityResult)value;
 				RustWebChromeClient resultClient = this.client;
 				if (resultClient.activityResultListener != null) {
-					resultClient.activityResultListener.onResult(result);
+					resultClient.activityResultListener.onActivityResult(result);
 				}
 		}
 	}

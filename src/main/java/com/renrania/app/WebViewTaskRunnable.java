@@ -1,10 +1,12 @@
 package com.renrania.app;
 
-import K.I_2;
-import K.z0;
-
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import org.json.JSONObject;
 
@@ -26,18 +28,18 @@ public final class WebViewTaskRunnable implements Runnable {
           LayoutInsetsObserver observer = (LayoutInsetsObserver) this.target;
           // The pending flag is cleared first, so a later layout change can schedule another run
           // even when this one returns early.
-          observer.callbackPending = false;
+          observer.scheduled = false;
           View view = observer.webView;
-          View root = observer.rootGroup;
-          if (!observer.destroyed) {
-            // A detached or zero-sized view reports nothing, and lastSnapshot is left unchanged.
+          View root = observer.container;
+          if (!observer.disposed) {
+            // A detached or zero-sized view reports nothing, and lastPayload is left unchanged.
             if (view.isAttachedToWindow() && view.getWidth() > 0 && view.getHeight() > 0) {
-              z0 windowInsets = I_2.a(view);
+              WindowInsetsCompat windowInsets = ViewCompat.getRootWindowInsets(view);
               if (windowInsets == null) {
                 return;
               }
               // system bars and display cutout
-              C.c_2 insets = windowInsets.a.f(135);
+              Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
               int[] location = new int[2];
               int[] rootLocation = new int[2];
               view.getLocationInWindow(location);
@@ -47,29 +49,29 @@ public final class WebViewTaskRunnable implements Runnable {
               int offsetX = location[0] - rootLocation[0];
               int width = view.getWidth();
               int rootWidth = root.getWidth();
-              int insetLeft = insets.a;
-              int insetRight = insets.c;
-              Integer left = s1.h0_2.h(insetLeft - offsetX, width);
+              int insetLeft = insets.left;
+              int insetRight = insets.right;
+              Integer left = Math.min(Math.max(insetLeft - offsetX, 0), width);
               // This is how far the view's right edge passes rootWidth minus the right inset. For
               // example, root 1000, inset 48 and a view spanning 0 to 1000 give 48.
-              Integer right = s1.h0_2.h(offsetX + width - (rootWidth - insetRight), width);
+              Integer right = Math.min(Math.max(offsetX + width - (rootWidth - insetRight), 0), width);
               int y = location[1];
               int rootY = rootLocation[1];
               int offsetY = y - rootY;
               int height = view.getHeight();
               int rootHeight = root.getHeight();
-              int insetTop = insets.b;
-              int insetBottom = insets.d;
-              Integer top = s1.h0_2.h(insetTop - offsetY, height);
-              Integer bottom = s1.h0_2.h(offsetY + height - (rootHeight - insetBottom), height);
+              int insetTop = insets.top;
+              int insetBottom = insets.bottom;
+              Integer top = Math.min(Math.max(insetTop - offsetY, 0), height);
+              Integer bottom = Math.min(Math.max(offsetY + height - (rootHeight - insetBottom), 0), height);
               // The snapshot joins the four edges and the size, so a report is sent only when one
               // of them changes.
-              String snapshot = D2.k_2.J(D2.l_2.H(new Integer[]{left, right, top, bottom, view.getWidth(), view.getHeight()}), ",", null, 62);
-              if (!snapshot.equals(observer.lastSnapshot)) {
-                observer.lastSnapshot = snapshot;
+              String snapshot = TextUtils.join(",", new Integer[]{left, right, top, bottom, view.getWidth(), view.getHeight()});
+              if (!snapshot.equals(observer.lastPayload)) {
+                observer.lastPayload = snapshot;
                 // The sequence rises by one only for each report actually sent.
                 String json = new JSONObject().put("generation", observer.generation).put("sequence", ++observer.sequence).put("valid", true).put("left", left.intValue()).put("right", right.intValue()).put("top", top.intValue()).put("bottom", bottom.intValue()).put("width", view.getWidth()).put("height", view.getHeight()).toString();
-                observer.callback.b(json);
+                observer.callback.invoke(json);
                 return;
               }
             }
