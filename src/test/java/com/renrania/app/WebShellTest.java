@@ -19,7 +19,6 @@ import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 
 import com.renrania.host.NativeCore;
 
