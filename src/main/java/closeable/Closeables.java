@@ -3,6 +3,8 @@ package closeable;
 import java.io.Closeable;
 import java.io.IOException;
 
+import kotlin.io.CloseableKt;
+
 public final class Closeables {
     private Closeables() {
     }
@@ -13,17 +15,6 @@ public final class Closeables {
      * it; without a cause it is thrown.
      */
     public static void closeFinally(Closeable closeable, Throwable cause) throws IOException {
-        if (closeable == null) {
-            return;
-        }
-        if (cause == null) {
-            closeable.close();
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (Throwable closeFailure) {
-            cause.addSuppressed(closeFailure);
-        }
+        CloseableKt.closeFinally(closeable, cause);
     }
 }
