@@ -98,13 +98,15 @@ public class GalleryAndPluginsTest {
         }
     }
 
+    private static String describe(ContentValues row) {
+        return row.get("_display_name") + " " + row.get("mime_type") + " in " + row.get("relative_path") + ", pending " + row.get("is_pending");
+    }
+
     @Test
     public void savesVideoToGallery() throws Exception {
         Uri uri = Uri.parse(activity.saveVideoToGallery(file("out.mp4", "video bytes").getPath(), "clip.mp4"));
         assertTrue(uri.toString().startsWith("content://media/external_primary/video/media/"));
-        ContentValues row = row(uri);
-        assertEquals("clip.mp4 video/mp4 in DCIM/Camera/, pending 0",
-                row.get("_display_name") + " " + row.get("mime_type") + " in " + row.get("relative_path") + ", pending " + row.get("is_pending"));
+        assertEquals("clip.mp4 video/mp4 in DCIM/Camera/, pending 0", describe(row(uri)));
         assertEquals("video bytes", bytes(uri));
     }
 
@@ -130,9 +132,7 @@ public class GalleryAndPluginsTest {
     public void publishesDownloadToGallery() throws Exception {
         Uri uri = Uri.parse(publish(file("src.jpg", "jpeg"), "photo.jpg", "image/jpeg", true).getResolved().getString("uri"));
         assertTrue(uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
-        ContentValues row = row(uri);
-        assertEquals("photo.jpg image/jpeg in DCIM/Camera/, pending 0",
-                row.get("_display_name") + " " + row.get("mime_type") + " in " + row.get("relative_path") + ", pending " + row.get("is_pending"));
+        assertEquals("photo.jpg image/jpeg in DCIM/Camera/, pending 0", describe(row(uri)));
         assertEquals("jpeg", bytes(uri));
     }
 
