@@ -203,13 +203,16 @@ public final class DownloadPlugin extends Plugin {
                 boolean isVideo = StringHelpers.startsWith(args.getMimeType(), "video/");
 
                 // The gallery is used only when requested and the type is image/ or video/.
-                // Everything else goes to Downloads.
+                // Everything else goes to Downloads, which below API 29 has no collection of its
+                // own and is reached through the files collection.
                 boolean isGallery = args.getToGallery() && (isImage || isVideo);
                 Uri collectionUri = (isGallery && isVideo)
                     ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                     : (isGallery && isImage)
                         ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                        : MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+                        : Build.VERSION.SDK_INT >= 29
+                            ? MediaStore.Downloads.EXTERNAL_CONTENT_URI
+                            : MediaStore.Files.getContentUri("external");
 
                 String relativePath = isGallery
                     ? (Environment.DIRECTORY_DCIM + "/Camera")
@@ -261,6 +264,8 @@ public final class DownloadPlugin extends Plugin {
                     fis.close();
                 } catch (Throwable e) {
                     Closeables.closeFinally(os, e);
+                    // The item is removed, so no hidden partial copy is left to take the name.
+                    resolver.delete(uri, null, null);
                     throw e;
                 }
                 os.close();

@@ -44,8 +44,11 @@ public final class FsPlugin extends Plugin {
                     // The detached descriptor belongs to the caller, who must close it.
                     AssetFileDescriptor afd = this.activity.getAssets().openFd(assetName);
                     ParcelFileDescriptor fd = afd.getParcelFileDescriptor();
-                    // A null descriptor yields a null "fd".
+                    // A null descriptor yields a null "fd". The asset is a part of the package
+                    // file, which the caller reads from "offset" for "length" bytes.
                     result.put("fd", fd != null ? fd.detachFd() : null);
+                    result.put("offset", afd.getStartOffset());
+                    result.put("length", afd.getLength());
                 } catch (IOException ex) {
                     // Compressed assets cannot be opened as descriptors, so copy them to the cache first
                     File assetCacheDir = new File(this.activity.getCacheDir(), "_assets");
@@ -99,6 +102,9 @@ public final class FsPlugin extends Plugin {
                 if (descriptor != null) {
                     ParcelFileDescriptor fd2 = descriptor.getParcelFileDescriptor();
                     fdNum = fd2 != null ? fd2.detachFd() : null;
+                    // A provider may also serve a part of a file, as for a packaged resource.
+                    result.put("offset", descriptor.getStartOffset());
+                    result.put("length", descriptor.getLength());
                 }
                 result.put("fd", fdNum);
             }

@@ -5,10 +5,11 @@ import static org.junit.Assert.*;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import app.tauri.plugin.Invoke;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Saving to the gallery, the download plug-in's publishDownload and the fs plug-in's getFileDescriptor. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,10 +84,10 @@ public class GalleryAndPluginsTest {
         return row(Uri.parse(publish(source, name, mime, toGallery).getResolved().getString("uri")));
     }
 
-    private int descriptor(String uri) throws Exception {
+    private JSONObject descriptor(String uri) throws Exception {
         Invoke invoke = new Invoke(new JSONObject().put("uri", uri).put("mode", "r").toString());
         new FsPlugin(activity).getFileDescriptor(invoke);
-        return invoke.getResolved().getInt("fd");
+        return invoke.getResolved();
     }
 
     // What the caller of getFileDescriptor reads through the descriptor it was given (Linux hosts).
@@ -154,6 +156,19 @@ public class GalleryAndPluginsTest {
         assertEquals(1, count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
         assertEquals("Download/", published(source, "a.pdf", "application/pdf", true).get("relative_path"));
         assertEquals(5, count(MediaStore.Downloads.EXTERNAL_CONTENT_URI));
+
+        // Below API 29 there is no Downloads collection: the item goes to the files collection
+        // with its path in Download.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            row = published(source, "old.pdf", "application/pdf", false);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        File download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "old.pdf");
+        assertEquals(download.getPath(), row.get("_data"));
+        assertEquals(1, count(MediaStore.Files.getContentUri("external")));
     }
 
     @Test
@@ -173,14 +188,16 @@ public class GalleryAndPluginsTest {
     @Test
     public void getsFileDescriptors() throws Exception {
         // The app ships no assets here; the framework's, which its AssetManager sees too, stand in.
-        // An asset stored whole in the package opens in place: the descriptor is of the package file.
+        // An asset stored whole in the package opens in place: the descriptor is of the package
+        // file, and the result tells where in it the asset lies.
         String stored = "images/clock_font.png";
-        AssetFileDescriptor asset = activity.getAssets().openFd(stored);
         byte[] expected;
         try (InputStream in = activity.getAssets().open(stored)) {
             expected = in.readAllBytes();
         }
-        assertArrayEquals(expected, readFd(descriptor("asset://localhost/" + stored), asset.getStartOffset(), expected.length));
+        JSONObject asset = descriptor("asset://localhost/" + stored);
+        assertEquals(expected.length, asset.getInt("length"));
+        assertArrayEquals(expected, readFd(asset.getInt("fd"), asset.getLong("offset"), asset.getInt("length")));
 
         // A compressed asset is copied to cache/_assets and that copy is opened.
         String compressed = "geoid_map/README.md";
@@ -188,12 +205,12 @@ public class GalleryAndPluginsTest {
         try (InputStream in = activity.getAssets().open(compressed)) {
             expected = in.readAllBytes();
         }
-        assertArrayEquals(expected, readFd(descriptor("asset://localhost/" + compressed), 0, -1));
+        assertArrayEquals(expected, readFd(descriptor("asset://localhost/" + compressed).getInt("fd"), 0, -1));
         assertArrayEquals(expected, Files.readAllBytes(new File(activity.getCacheDir(), "_assets/" + compressed).toPath()));
 
         // Any other URI goes through the content resolver.
         String item = publish(file("p.jpg", "gallery item"), "p.jpg", "image/jpeg", true).getResolved().getString("uri");
-        assertEquals("gallery item", new String(readFd(descriptor(item), 0, -1), UTF_8));
+        assertEquals("gallery item", new String(readFd(descriptor(item).getInt("fd"), 0, -1), UTF_8));
     }
 
     @Test
