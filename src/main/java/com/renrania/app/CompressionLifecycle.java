@@ -11,7 +11,7 @@ import java.util.Objects;
  */
 public final class CompressionLifecycle {
     public static final LinkedHashSet knownReasons;
-    public Phase phase;
+    public Phase phase = Phase.PREPARING;
     public String reason;
 
     public static final class Companion {

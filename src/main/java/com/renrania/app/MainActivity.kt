@@ -138,8 +138,8 @@ class MainActivity : TauriActivity() {
       // Each URI is handled on its own, and any failure skips only that file.
       for (uri in uris) {
         try {
-          val inputStream = contentResolver.openInputStream(uri) ?: continue
           val (fileName, mimeType) = queryShareFileInfo(uri)
+          val inputStream = contentResolver.openInputStream(uri) ?: continue
           val filename = fileName.ifBlank { "shared_file" }
 
           // The lock lives in the companion, so it spans every activity instance. The copy, the

@@ -28,7 +28,7 @@ class WebChromeClientWrapper(private val activity: MainActivity, private val cli
     override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean = client?.onJsAlert(view, url, message, result) ?: super.onJsAlert(view, url, message, result)
     override fun onJsConfirm(view: WebView, url: String, message: String, result: JsResult): Boolean = client?.onJsConfirm(view, url, message, result) ?: super.onJsConfirm(view, url, message, result)
     override fun onJsPrompt(view: WebView, url: String, message: String, defaultValue: String, result: JsPromptResult): Boolean = client?.onJsPrompt(view, url, message, defaultValue, result) ?: super.onJsPrompt(view, url, message, defaultValue, result)
-    override fun onPermissionRequest(request: PermissionRequest) { client?.onPermissionRequest(request) }
+    override fun onPermissionRequest(request: PermissionRequest) { client?.onPermissionRequest(request) ?: super.onPermissionRequest(request) }
     override fun onReceivedTitle(view: WebView, title: String) { client?.onReceivedTitle(view, title) }
     override fun onShowCustomView(view: View, cb: CustomViewCallback) {
         // Only one custom view is shown at a time. A second request is dismissed at once through
