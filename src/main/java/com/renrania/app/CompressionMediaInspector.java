@@ -19,42 +19,42 @@ public final class CompressionMediaInspector {
 
     /**
      * Needs 1 to 32 tracks and at least one video track; audio is optional. The first track of
-     * each kind, matched by mime prefix, is probed. isAudio picks the general failure code.
+     * each kind, matched by mime prefix, is probed. isSource picks the general failure code.
      * Cancellation and the deadline are checked before each blocking step. The extractor is
      * released on both paths, and errors from release are ignored.
      */
-    public static CompressionMediaProbe inspectMedia(String path, final boolean isAudio, final long deadline, Function0 budgetCheck) {
+    public static CompressionMediaProbe inspectMedia(String path, final boolean isSource, final long deadline, Function0 budgetCheck) {
         try {
             CompressionTrackProbe audioProbe;
             MediaExtractor mediaExtractor = new MediaExtractor();
-            String str = isAudio ? "compression_audio_load" : "compression_video_verify";
+            String failureReason = isSource ? "compression_audio_load" : "compression_video_verify";
             CompressionMediaProbe probe;
             try {
                 try {
-                    inspect$checkBudget(budgetCheck, deadline);
+                    checkBudget(budgetCheck, deadline);
                     mediaExtractor.setDataSource(path);
-                    inspect$checkBudget(budgetCheck, deadline);
+                    checkBudget(budgetCheck, deadline);
                     int trackCount = mediaExtractor.getTrackCount();
                     // 0 tracks, or 33 and more, are rejected.
                     if (1 > trackCount || trackCount >= 33) {
-                        throw new CompressionInspectionFailure(str);
+                        throw new CompressionInspectionFailure(failureReason);
                     }
                     int trackTotal = mediaExtractor.getTrackCount();
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList tracks = new ArrayList();
                     for (int trackIndex = 0; trackIndex < trackTotal; trackIndex++) {
-                        inspect$checkBudget(budgetCheck, deadline);
+                        checkBudget(budgetCheck, deadline);
                         MediaFormat trackFormat = mediaExtractor.getTrackFormat(trackIndex);
-                        String string = trackFormat.getString("mime");
-                        if (string == null) {
-                            throw new CompressionInspectionFailure(str);
+                        String mime = trackFormat.getString("mime");
+                        if (mime == null) {
+                            throw new CompressionInspectionFailure(failureReason);
                         }
-                        arrayList.add(new Triple(Integer.valueOf(trackIndex), trackFormat, string));
+                        tracks.add(new Triple(Integer.valueOf(trackIndex), trackFormat, mime));
                     }
                     Object videoCandidate;
-                    Iterator it2 = arrayList.iterator();
+                    Iterator videoIterator = tracks.iterator();
                     while (true) {
-                        if (it2.hasNext()) {
-                            videoCandidate = it2.next();
+                        if (videoIterator.hasNext()) {
+                            videoCandidate = videoIterator.next();
                             if (((String) ((Triple) videoCandidate).getThird()).startsWith("video/")) {
                                 break;
                             }
@@ -63,28 +63,28 @@ public final class CompressionMediaInspector {
                             break;
                         }
                     }
-                    Triple triple = (Triple) videoCandidate;
-                    if (triple == null) {
-                        throw new CompressionInspectionFailure(str);
+                    Triple videoTrack = (Triple) videoCandidate;
+                    if (videoTrack == null) {
+                        throw new CompressionInspectionFailure(failureReason);
                     }
                     Object audioCandidate;
-                    Iterator it3 = arrayList.iterator();
+                    Iterator audioIterator = tracks.iterator();
                     while (true) {
-                        if (!it3.hasNext()) {
+                        if (!audioIterator.hasNext()) {
                             audioCandidate = null;
                             break;
                         }
-                        audioCandidate = it3.next();
+                        audioCandidate = audioIterator.next();
                         if (((String) ((Triple) audioCandidate).getThird()).startsWith("audio/")) {
                             break;
                         }
                     }
-                    Triple triple2 = (Triple) audioCandidate;
+                    Triple audioTrack = (Triple) audioCandidate;
                     // Video is probed before audio on the same extractor. Each probe selects its
                     // own track and unselects it again.
-                    CompressionTrackProbe videoProbe = inspect$probeTrack(mediaExtractor, triple, isAudio, false, new CompressionMediaInspector$inspect$videoProbe$1(budgetCheck, deadline));
-                    if (triple2 != null) {
-                        audioProbe = inspect$probeTrack(mediaExtractor, triple2, isAudio, true, new CompressionMediaInspector$inspect$audioProbe$1$1(budgetCheck, deadline));
+                    CompressionTrackProbe videoProbe = probeTrack(mediaExtractor, videoTrack, isSource, false, new BudgetCheckFunction(budgetCheck, deadline));
+                    if (audioTrack != null) {
+                        audioProbe = probeTrack(mediaExtractor, audioTrack, isSource, true, new BudgetCheckFunction(budgetCheck, deadline));
                     } else {
                         audioProbe = null;
                     }
@@ -94,7 +94,7 @@ public final class CompressionMediaInspector {
                     // Any other error collapses to the general code.
                     throw e;
                 } catch (Throwable unused) {
-                    throw new CompressionInspectionFailure(str);
+                    throw new CompressionInspectionFailure(failureReason);
                 }
             } catch (Throwable th) {
                 try {
@@ -118,7 +118,7 @@ public final class CompressionMediaInspector {
      * Cancellation is checked before the deadline, so it wins when both apply. deadline is
      * measured on the elapsedRealtime clock.
      */
-    public static final void inspect$checkBudget(Function0 budgetCheck, long deadline) {
+    public static final void checkBudget(Function0 budgetCheck, long deadline) {
         try {
             if ((Boolean) budgetCheck.invoke()) {
                 throw new CompressionInspectionFailure("compression_canceled");
@@ -135,15 +135,15 @@ public final class CompressionMediaInspector {
      * Reads up to 4 samples from the start, up to 4 near the middle and up to 128 near the end,
      * collecting distinct sample times. Any unexpected error becomes the track's failure code.
      */
-    public static CompressionTrackProbe inspect$probeTrack(MediaExtractor mediaExtractor, Triple<Integer, MediaFormat, String> track, boolean isAudio, boolean isAudioTrack, Function0 checkBudget) throws CompressionInspectionFailure {
+    public static CompressionTrackProbe probeTrack(MediaExtractor mediaExtractor, Triple<Integer, MediaFormat, String> track, boolean isSource, boolean isAudioTrack, Function0 checkBudget) throws CompressionInspectionFailure {
         int trackIndex = track.getFirst().intValue();
         MediaFormat format = track.getSecond();
         String mime = track.getThird();
-        String str;
+        String failureReason;
         if (isAudioTrack) {
-            str = isAudio ? "compression_audio_read" : "compression_audio_verify";
+            failureReason = isSource ? "compression_audio_read" : "compression_audio_verify";
         } else {
-            str = "compression_video_verify";
+            failureReason = "compression_video_verify";
         }
         CompressionTrackProbe probe;
         try {
@@ -156,7 +156,7 @@ public final class CompressionMediaInspector {
                 if (durationUs != null) {
                     long duration = durationUs;
                     if (duration < 1L || duration > 604800000000L) {
-                        throw new CompressionInspectionFailure(str);
+                        throw new CompressionInspectionFailure(failureReason);
                     }
                 }
                 // Declared max-input-size is capped at 1 MiB for audio and 16 MiB for video. The
@@ -171,21 +171,21 @@ public final class CompressionMediaInspector {
                     maxInputSize = defaultInputSize;
                 }
                 if (maxInputSize > maxInputLimit) {
-                    throw new CompressionInspectionFailure(str);
+                    throw new CompressionInspectionFailure(failureReason);
                 }
                 ByteBuffer buffer = ByteBuffer.allocate(maxInputSize >= defaultInputSize ? maxInputSize : defaultInputSize);
                 LinkedHashSet sampleTimes = new LinkedHashSet();
                 mediaExtractor.selectTrack(trackIndex);
-                // Mode 0 seeks to the previous sync sample. The start must yield at least one
+                // Each seek goes to the previous sync sample. The start must yield at least one
                 // non-empty sample.
-                mediaExtractor.seekTo(0L, 0);
+                mediaExtractor.seekTo(0L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                 int rotation = 0;
-                if (readSamples(checkBudget, mediaExtractor, trackIndex, str, buffer, sampleTimes, 4) == 0) {
-                    throw new CompressionInspectionFailure(str);
+                if (readSamples(checkBudget, mediaExtractor, trackIndex, failureReason, buffer, sampleTimes, 4) == 0) {
+                    throw new CompressionInspectionFailure(failureReason);
                 }
                 Long firstSample = sampleTimes.isEmpty() ? null : (Long) sampleTimes.iterator().next();
                 if (firstSample == null) {
-                    throw new CompressionInspectionFailure(str);
+                    throw new CompressionInspectionFailure(failureReason);
                 }
                 long firstTimeUs = firstSample;
                 if (durationUs != null) {
@@ -194,8 +194,8 @@ public final class CompressionMediaInspector {
                     // Example: first 0, duration 10000000 µs, so the seek goes to 5000000. The
                     // middle read may return nothing without failing.
                     long middleUs = firstTimeUs + durationUs / 2;
-                    mediaExtractor.seekTo(middleUs > 604800000000L ? 604800000000L : middleUs, 0);
-                    readSamples(checkBudget, mediaExtractor, trackIndex, str, buffer, sampleTimes, 4);
+                    mediaExtractor.seekTo(middleUs > 604800000000L ? 604800000000L : middleUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                    readSamples(checkBudget, mediaExtractor, trackIndex, failureReason, buffer, sampleTimes, 4);
                 }
                 checkBudget.invoke();
                 if (durationUs != null) {
@@ -206,17 +206,17 @@ public final class CompressionMediaInspector {
                         endSeekUs = endUs;
                     }
                 }
-                mediaExtractor.seekTo(endSeekUs, 0);
+                mediaExtractor.seekTo(endSeekUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                 // If nothing is read at the end, retry 1 µs earlier, clamped at 0. This is done
                 // only when the duration is known; otherwise the probe fails.
-                if (readSamples(checkBudget, mediaExtractor, trackIndex, str, buffer, sampleTimes, 128) == 0) {
+                if (readSamples(checkBudget, mediaExtractor, trackIndex, failureReason, buffer, sampleTimes, 128) == 0) {
                     if (durationUs == null) {
-                        throw new CompressionInspectionFailure(str);
+                        throw new CompressionInspectionFailure(failureReason);
                     }
                     long retryUs = endSeekUs - 1L;
-                    mediaExtractor.seekTo(retryUs < 0L ? 0L : retryUs, 0);
-                    if (readSamples(checkBudget, mediaExtractor, trackIndex, str, buffer, sampleTimes, 128) == 0) {
-                        throw new CompressionInspectionFailure(str);
+                    mediaExtractor.seekTo(retryUs < 0L ? 0L : retryUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                    if (readSamples(checkBudget, mediaExtractor, trackIndex, failureReason, buffer, sampleTimes, 128) == 0) {
+                        throw new CompressionInspectionFailure(failureReason);
                     }
                 }
                 checkBudget.invoke();
@@ -234,7 +234,7 @@ public final class CompressionMediaInspector {
                 }
                 // Audio needs a sample rate of 1 to 384000 and a channel count of 1 to 32.
                 if (isAudioTrack && (1 > sampleRate || sampleRate >= 384001 || 1 > channelCount || channelCount >= 33)) {
-                    throw new CompressionInspectionFailure(str);
+                    throw new CompressionInspectionFailure(failureReason);
                 }
                 Comparable maxTime = (Comparable) Collections.max(sampleTimes);
                 long lastTimeUs = ((Number) maxTime).longValue();
@@ -256,7 +256,7 @@ public final class CompressionMediaInspector {
             } catch (CompressionInspectionFailure e) {
                 throw e;
             } catch (Throwable unused) {
-                throw new CompressionInspectionFailure(str);
+                throw new CompressionInspectionFailure(failureReason);
             }
         } catch (Throwable th) {
             // Errors from unselect are ignored so the original failure is the one rethrown.
@@ -275,38 +275,38 @@ public final class CompressionMediaInspector {
 
     /**
      * Stops at a sample from another track, a negative time, a negative read or when advance
-     * fails. It fails on encrypted samples (flag 2), on times past one week, or on samples larger
+     * fails. It fails on encrypted samples, on times past one week, or on samples larger
      * than the buffer. Zero-byte samples are not recorded or counted.
      */
-    public static final int readSamples(Function0 checkBudget, MediaExtractor mediaExtractor, int trackIndex, String str, ByteBuffer byteBuffer, LinkedHashSet set, int maxSamples) throws CompressionInspectionFailure {
+    public static final int readSamples(Function0 checkBudget, MediaExtractor mediaExtractor, int trackIndex, String failureReason, ByteBuffer buffer, LinkedHashSet sampleTimes, int maxSamples) throws CompressionInspectionFailure {
         int readCount = 0;
         for (int sample = 0; sample < maxSamples; sample++) {
             checkBudget.invoke();
             if (mediaExtractor.getSampleTrackIndex() != trackIndex || mediaExtractor.getSampleTime() < 0) {
                 break;
             }
-            if ((mediaExtractor.getSampleFlags() & 2) != 0) {
-                throw new CompressionInspectionFailure(str);
+            if ((mediaExtractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_ENCRYPTED) != 0) {
+                throw new CompressionInspectionFailure(failureReason);
             }
             long sampleTime = mediaExtractor.getSampleTime();
             if (sampleTime > 604800000000L) {
-                throw new CompressionInspectionFailure(str);
+                throw new CompressionInspectionFailure(failureReason);
             }
             // getSampleSize exists only from API 28, so older devices rely on the check after the
             // read.
-            if (Build.VERSION.SDK_INT >= 28 && mediaExtractor.getSampleSize() > byteBuffer.capacity()) {
-                throw new CompressionInspectionFailure(str);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && mediaExtractor.getSampleSize() > buffer.capacity()) {
+                throw new CompressionInspectionFailure(failureReason);
             }
-            ((Buffer) byteBuffer).clear();
-            int sampleData = mediaExtractor.readSampleData(byteBuffer, 0);
-            if (sampleData < 0) {
+            ((Buffer) buffer).clear();
+            int sampleSize = mediaExtractor.readSampleData(buffer, 0);
+            if (sampleSize < 0) {
                 break;
             }
-            if (sampleData > byteBuffer.capacity()) {
-                throw new CompressionInspectionFailure(str);
+            if (sampleSize > buffer.capacity()) {
+                throw new CompressionInspectionFailure(failureReason);
             }
-            if (sampleData > 0) {
-                set.add(Long.valueOf(sampleTime));
+            if (sampleSize > 0) {
+                sampleTimes.add(Long.valueOf(sampleTime));
                 readCount++;
             }
             if (!mediaExtractor.advance()) {
