@@ -26,7 +26,7 @@ public final class CompressionEncoderFactory implements Codec.EncoderFactory {
     public final Context context;
     public final CompressionEncodingPlan plan;
     public final DefaultEncoderFactory encoderFactory;
-    public final double frameRate;
+    public final double keyFrameIntervalSecs;
     public final Function1 listener;
     /**
      * Shared with the caller and set whenever the plan cannot be met or the encoder departs from
@@ -34,14 +34,13 @@ public final class CompressionEncoderFactory implements Codec.EncoderFactory {
      */
     public final AtomicBoolean unsupported;
 
-    public CompressionEncoderFactory(Context context, CompressionEncodingPlan compressionEncodingPlan, double d, AtomicBoolean atomicBoolean, Function1 listener) {
+    public CompressionEncoderFactory(Context context, CompressionEncodingPlan plan, double keyFrameIntervalSecs, AtomicBoolean unsupported, Function1 listener) {
         this.context = context;
-        this.plan = compressionEncodingPlan;
-        this.frameRate = d;
-        this.unsupported = atomicBoolean;
+        this.plan = plan;
+        this.keyFrameIntervalSecs = keyFrameIntervalSecs;
+        this.unsupported = unsupported;
         this.listener = listener;
-        DefaultEncoderFactory.Builder defaultEncoderFactory = new DefaultEncoderFactory.Builder(context);
-        this.encoderFactory = defaultEncoderFactory.build();
+        this.encoderFactory = new DefaultEncoderFactory.Builder(context).build();
     }
 
     /**
@@ -80,10 +79,9 @@ public final class CompressionEncoderFactory implements Codec.EncoderFactory {
         float formatFrameRate = format.frameRate;
         int formatHeight = format.height;
         int formatWidth = format.width;
-        CompressionEncodingPlan compressionEncodingPlan = this.plan;
-        int videoBitrateBps = compressionEncodingPlan.videoBitrateBps;
-        int height = compressionEncodingPlan.height;
-        int width = compressionEncodingPlan.width;
+        int videoBitrateBps = this.plan.videoBitrateBps;
+        int height = this.plan.height;
+        int width = this.plan.width;
         // The input must match the planned size in either orientation.
         if ((formatWidth != width || formatHeight != height) && (formatWidth != height || formatHeight != width)) {
             // A 1280x720 plan accepts either 1280x720 or 720x1280 input; anything else fails.
@@ -92,11 +90,11 @@ public final class CompressionEncoderFactory implements Codec.EncoderFactory {
         }
         double fps = formatFrameRate;
         try {
-            int requestedFps = compressionEncodingPlan.request.fps;
+            int requestedFps = this.plan.request.fps;
             // With no source frame rate, a missing format rate (-1) becomes 30, capped by a
             // positive request. For example, a request of 24 gives 24. The result must lie in
             // 0.1..240 and may exceed the request by at most 0.1.
-            if (compressionEncodingPlan.source.fps == null) {
+            if (this.plan.source.fps == null) {
                 if (fps == -1.0) {
                     fps = 30.0;
                     if (requestedFps > 0) {
@@ -109,7 +107,7 @@ public final class CompressionEncoderFactory implements Codec.EncoderFactory {
                 }
             } else {
                 // With a known source rate, the plan's effective rate replaces the format's.
-                fps = compressionEncodingPlan.effectiveFps;
+                fps = this.plan.effectiveFps;
             }
         } catch (CompressionParameterFailure failure) {
             failUnsupported(this);
@@ -123,14 +121,13 @@ public final class CompressionEncoderFactory implements Codec.EncoderFactory {
             encoderFormat = formatBuilder.build();
         }
         ImmutableList<MediaCodecInfo> codecsForType = EncoderUtil.getSupportedEncoders("video/avc");
-        ArrayList supportedCodecs = new ArrayList<>();
+        ArrayList<MediaCodecInfo> supportedCodecs = new ArrayList<>();
         int size = codecsForType.size();
         for (int index = 0; index < size; index++) {
-            Object codec = codecsForType.get(index);
-            MediaCodecInfo mediaCodecInfo = (MediaCodecInfo) codec;
-            Object result;
+            MediaCodecInfo codec = codecsForType.get(index);
+            boolean result;
             try {
-                MediaCodecInfo.CodecCapabilities capabilities = mediaCodecInfo.getCapabilitiesForType("video/avc");
+                MediaCodecInfo.CodecCapabilities capabilities = codec.getCapabilitiesForType("video/avc");
                 MediaCodecInfo.VideoCapabilities videoCapabilities = capabilities.getVideoCapabilities();
                 MediaCodecInfo.EncoderCapabilities encoderCapabilities;
                 boolean supported;
@@ -147,9 +144,9 @@ public final class CompressionEncoderFactory implements Codec.EncoderFactory {
                 result = supported;
             } catch (Throwable thrown) {
                 // A codec whose capabilities cannot be read counts as unsupported.
-                result = Boolean.FALSE;
+                result = false;
             }
-            if ((Boolean) result) {
+            if (result) {
                 supportedCodecs.add(codec);
             }
         }
@@ -159,19 +156,19 @@ public final class CompressionEncoderFactory implements Codec.EncoderFactory {
             failUnsupported(this);
             throw null;
         }
-        // The configured frame rate comes from the constructor value, not the fps checked above.
-        VideoEncoderSettings videoFormatConfig = new VideoEncoderSettings.Builder().setBitrate(compressionEncodingPlan.videoBitrateBps).setBitrateMode(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR).setiFrameIntervalSeconds((float) this.frameRate).setMaxBFrames(0).build();
-        DefaultEncoderFactory.Builder defaultEncoderFactory = new DefaultEncoderFactory.Builder(this.context);
-        defaultEncoderFactory.setRequestedVideoEncoderSettings(videoFormatConfig);
-        defaultEncoderFactory.setVideoEncoderSelector(new CodecSelector(supportedCodecs));
-        defaultEncoderFactory.setEnableFallback(false);
-        Codec encoder = defaultEncoderFactory.build().createForVideoEncoding(encoderFormat, logSessionId);
+        // The key-frame interval comes from the constructor value.
+        VideoEncoderSettings videoFormatConfig = new VideoEncoderSettings.Builder().setBitrate(this.plan.videoBitrateBps).setBitrateMode(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR).setiFrameIntervalSeconds((float) this.keyFrameIntervalSecs).setMaxBFrames(0).build();
+        DefaultEncoderFactory.Builder builder = new DefaultEncoderFactory.Builder(this.context);
+        builder.setRequestedVideoEncoderSettings(videoFormatConfig);
+        builder.setVideoEncoderSelector(new CodecSelector(supportedCodecs));
+        builder.setEnableFallback(false);
+        Codec encoder = builder.build().createForVideoEncoding(encoderFormat, logSessionId);
         Format configuredFormat = encoder.getConfigurationFormat();
         // Flag the run when the encoder did not honour the planned bitrate or frame rate.
         if (configuredFormat.averageBitrate != videoBitrateBps || Math.abs(configuredFormat.frameRate - fps) > 0.1) {
             this.unsupported.set(true);
         }
-        ((EncoderFactoryFunction) this.listener).invoke(configuredFormat);
+        this.listener.invoke(configuredFormat);
         return encoder;
     }
 

@@ -302,9 +302,9 @@ class MainActivity : TauriActivity() {
       mimes.length() == 1 -> mimes.optString(0, "*/*")
       mimes.length() > 1 -> {
         var prefix: String? = null
-        val iter = mimes.length()
+        val mimeCount = mimes.length()
         var i = 0
-        while (i < iter) {
+        while (i < mimeCount) {
           val mime = mimes.optString(i, "*/*")
           val slash = mime.indexOf('/')
           val currentPrefix = if (slash == -1) mime else mime.substring(0, slash)
@@ -431,13 +431,13 @@ class MainActivity : TauriActivity() {
     generation: Long,
     input: String,
     output: String,
-    targetBitrateKbps: Int,
-    maxWidth: Int,
-    maxHeight: Int,
-    customWidth: Int,
-    customHeight: Int,
+    quality: Int,
+    width: Int,
+    height: Int,
+    fps: Int,
+    bitrateKbps: Int,
     inputInfoJson: String,
-    sourceFps: Double,
+    keyFrameIntervalSecs: Double,
     timeoutSecs: Long,
   ): String {
     // Never throws: every failure becomes error_code plus resources_released. resources_released
@@ -450,13 +450,13 @@ class MainActivity : TauriActivity() {
         generation,
         input,
         output,
-        targetBitrateKbps,
-        maxWidth,
-        maxHeight,
-        customWidth,
-        customHeight,
+        quality,
+        width,
+        height,
+        fps,
+        bitrateKbps,
         inputInfoJson,
-        sourceFps,
+        keyFrameIntervalSecs,
         timeoutSecs
       )
     } catch (thrown: Throwable) {
@@ -671,7 +671,7 @@ class MainActivity : TauriActivity() {
       // doneLatch wakes the waiting loop, and releaseLatch marks a confirmed release.
       val doneLatch = CountDownLatch(1)
       val releaseLatch = CountDownLatch(1)
-      @JvmField val cancelRequested = AtomicBoolean(false)
+      @JvmField val startReturned = AtomicBoolean(false)
       val lastProgressAt = AtomicLong(0)
     }
 
@@ -831,7 +831,7 @@ class MainActivity : TauriActivity() {
         lifecycle.phase != CompressionLifecycle.Phase.QUARANTINED
       ) {
         val now = SystemClock.elapsedRealtime()
-        val progressTimeout = if (exportJob.cancelRequested.get() && lifecycle.phase == CompressionLifecycle.Phase.ENCODING)
+        val progressTimeout = if (exportJob.startReturned.get() && lifecycle.phase == CompressionLifecycle.Phase.ENCODING)
           exportJob.progressPolicy?.run { synchronized(this) {
             lastEventMs = maxOf(lastEventMs, now)
             checkTimeout(lastEventMs)
@@ -842,7 +842,7 @@ class MainActivity : TauriActivity() {
         when {
           (context as? MainActivity)?.isCompressionCanceled(exportJob.jobId, exportJob.generation) == true ->
             failExport(exportJob, "compression_canceled")
-          !exportJob.cancelRequested.get() && now - startedAt >= 15_000 || now >= deadline ->
+          !exportJob.startReturned.get() && now - startedAt >= 15_000 || now >= deadline ->
             failExport(exportJob, "compression_timeout")
           // Once progress has been reported, 10 s with no newer report ends the job as a timeout.
           exportJob.lastProgressAt.get() > 0 && now - exportJob.lastProgressAt.get() >= 10_000 ->
@@ -865,13 +865,13 @@ class MainActivity : TauriActivity() {
       generation: Long,
       input: String,
       output: String,
-      targetBitrateKbps: Int,
-      maxWidth: Int,
-      maxHeight: Int,
-      customWidth: Int,
-      customHeight: Int,
+      quality: Int,
+      width: Int,
+      height: Int,
+      fps: Int,
+      bitrateKbps: Int,
       inputInfoJson: String,
-      sourceFps: Double,
+      keyFrameIntervalSecs: Double,
       timeoutSecs: Long
     ): String {
       // Rejected before the slot is claimed, so this throw never touches a running export.
@@ -890,7 +890,7 @@ class MainActivity : TauriActivity() {
       }
       val encoderName = AtomicReference<String?>(null)
       val parameters = AtomicReference<String?>(null)
-      val fpsApplied = AtomicBoolean(false)
+      val parametersUnsupported = AtomicBoolean(false)
       val outputFile = exportJob.outputFile
       val startTime = SystemClock.elapsedRealtime()
       // Same clamp as in awaitCompression. The progress policy gets the total in milliseconds.
@@ -912,7 +912,7 @@ class MainActivity : TauriActivity() {
         exportJob.handler = handler
 
         val task = CompressionTask(
-          exportJob, input, inputInfoJson, jobId, sourceFps, targetBitrateKbps, maxWidth, maxHeight, customWidth, customHeight, context, fpsApplied, workerThread, generation, output, handler, parameters, encoderName, outputFile
+          exportJob, input, inputInfoJson, jobId, keyFrameIntervalSecs, quality, width, height, fps, bitrateKbps, context, parametersUnsupported, workerThread, generation, output, handler, parameters, encoderName, outputFile
         )
         // If the task cannot be queued, the job is marked stopped with both latches released, so
         // awaitCompression returns at once.
@@ -937,13 +937,13 @@ class MainActivity : TauriActivity() {
         result.put("resources_released", true)
         return result.toString()
       } catch (thrown: Throwable) {
-        val active = exportJob.lifecycle
-        if (!active.isTerminal && active.phase != CompressionLifecycle.Phase.QUARANTINED) {
+        val lifecycle = exportJob.lifecycle
+        if (!lifecycle.isTerminal && lifecycle.phase != CompressionLifecycle.Phase.QUARANTINED) {
           // No handler means the failure came before the worker thread existed, so there is
           // nothing to release.
           if (exportJob.handler == null) {
-            active.requestStop("compression_failed")
-            active.finishStopping()
+            lifecycle.requestStop("compression_failed")
+            lifecycle.finishStopping()
           } else {
             failExport(exportJob, "compression_failed")
             awaitRelease(exportJob)
@@ -1098,13 +1098,13 @@ class MainActivity : TauriActivity() {
       // datetaken is in milliseconds, while date_added and date_modified are in seconds.
       values.put("datetaken", nowMs)
       val sdk = Build.VERSION.SDK_INT
-      if (sdk >= 29) {
+      if (sdk >= Build.VERSION_CODES.Q) {
         values.put("relative_path", Environment.DIRECTORY_DCIM + "/Camera")
         values.put("is_pending", 1)
       }
       val resolver = context.contentResolver
       val uri = resolver.insert(
-        if (sdk >= 29) MediaStore.Video.Media.getContentUri("external_primary")
+        if (sdk >= Build.VERSION_CODES.Q) MediaStore.Video.Media.getContentUri("external_primary")
         else MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
         values
       ) ?: throw IllegalStateException("Failed to create MediaStore item")
@@ -1114,7 +1114,7 @@ class MainActivity : TauriActivity() {
         output.use { out ->
           FileInputStream(file).use { input -> input.copyTo(out, 8192) }
         }
-        if (sdk >= 29) {
+        if (sdk >= Build.VERSION_CODES.Q) {
           val publish = ContentValues()
           publish.put("is_pending", 0)
           publish.put("date_added", nowSecs)
@@ -1139,7 +1139,7 @@ class MainActivity : TauriActivity() {
     jobId: String,
     generation: Long,
     percent: Double,
-    elapsedTimeMs: Long
+    outputBytes: Long
   )
   private external fun reportCompressionStage(jobId: String, generation: Long, stage: String, detail: String)
 

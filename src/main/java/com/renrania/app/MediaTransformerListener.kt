@@ -11,35 +11,35 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 internal class MediaTransformerListener(
-    private val quarantineOwnershipLost: AtomicBoolean,
+    private val parametersUnsupported: AtomicBoolean,
     private val active: ActiveExport,
-    private val encoderInfo: AtomicReference<Any?>,
-    private val activity: Context,
+    private val encoderName: AtomicReference<Any?>,
+    private val context: Context,
     private val outputFile: File,
-    private val sourcePath: String,
+    private val outputPath: String,
     private val encodingPlan: CompressionEncodingPlan,
     private val sourceProbe: CompressionMediaProbe,
-    private val token: String,
+    private val jobId: String,
     private val generation: Long
 ) : Transformer.Listener {
     override fun onCompleted(composition: Composition, result: ExportResult) {
-        if (quarantineOwnershipLost.get()) { MainActivity.failExport(active, "compression_parameters_unsupported"); return }
-        val export = active.lifecycle
+        if (parametersUnsupported.get()) { MainActivity.failExport(active, "compression_parameters_unsupported"); return }
+        val lifecycle = active.lifecycle
         // Only an export that is still encoding may move on to verification.
-        val beginVerification = synchronized(export) {
-            if (export.phase == CompressionLifecycle.Phase.ENCODING) {
-                export.phase = CompressionLifecycle.Phase.VERIFYING
+        val beginVerification = synchronized(lifecycle) {
+            if (lifecycle.phase == CompressionLifecycle.Phase.ENCODING) {
+                lifecycle.phase = CompressionLifecycle.Phase.VERIFYING
                 true
             } else false
         }
         if (!beginVerification) { MainActivity.releaseExport(active); return }
-        encoderInfo.set(result.videoEncoderName)
+        encoderName.set(result.videoEncoderName)
         active.lastProgressAt.set(SystemClock.elapsedRealtime())
-        MainActivity.logCompressionStage(activity, active, "verifying", "output_verification")
+        MainActivity.logCompressionStage(context, active, "verifying", "output_verification")
         try {
             if (!outputFile.isFile || outputFile.length() <= 0L) throw IllegalStateException("compression_video_verify")
             val outputProbe = CompressionMediaInspector.inspectMedia(
-                sourcePath, false,
+                outputPath, false,
                 active.lastProgressAt.get() + 10000L,
                 VerifyingPhaseFunction(active)
             )
@@ -60,7 +60,7 @@ internal class MediaTransformerListener(
             // markSucceeded can lose to a concurrent failure. In that case the export is released
             // instead of being reported as complete.
             if (active.lifecycle.markSucceeded()) {
-                (activity as? MainActivity)?.reportCompressionProgress(token, generation, 100.0, outputFile.length())
+                (context as? MainActivity)?.reportCompressionProgress(jobId, generation, 100.0, outputFile.length())
                 active.doneLatch.countDown()
             } else MainActivity.releaseExport(active)
         } catch (e: CompressionInspectionFailure) {

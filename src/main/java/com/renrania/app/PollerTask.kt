@@ -11,23 +11,23 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Polls transformer progress every 500 ms on the main handler while the export is encoding. It
+ * Polls transformer progress every 500 ms on the export's handler while the export is encoding. It
  * stops rescheduling itself once the phase changes, on cancel, or on timeout.
  */
 internal class PollerTask(
     private val active: ActiveExport,
-    private val activity: Context,
-    private val token: String,
+    private val context: Context,
+    private val jobId: String,
     private val generation: Long,
     private val transformer: Transformer,
-    private val mediaItem: ProgressHolder,
+    private val progressHolder: ProgressHolder,
     private val outputFile: File,
-    private val progressStopped: AtomicBoolean,
-    private val mainHandler: Handler
+    private val progressAvailable: AtomicBoolean,
+    private val handler: Handler
 ) : Runnable {
     override fun run() {
         if (active.lifecycle.getPhase() != CompressionLifecycle.Phase.ENCODING) return
-        if ((activity as? MainActivity)?.isCompressionCanceled(token, generation) == true) {
+        if ((context as? MainActivity)?.isCompressionCanceled(jobId, generation) == true) {
             MainActivity.failExport(active, "compression_canceled")
             return
         }
@@ -35,19 +35,19 @@ internal class PollerTask(
             // The transformer must be queried on its own looper. A wrong-thread access, like any
             // other exception, is treated as progress being unavailable.
             check(Looper.myLooper() == transformer.applicationLooper) { "Transformer is accessed on the wrong thread." }
-            // Status codes 0, 1 and 2 map to known states. A missing tracker counts as not
-            // started, and any other code counts as unavailable.
-            when (transformer.getProgress(mediaItem)) {
-                0 -> CompressionProgressPolicy.Availability.NOT_STARTED
-                1 -> CompressionProgressPolicy.Availability.WAITING
-                2 -> CompressionProgressPolicy.Availability.AVAILABLE
+            // Not started, waiting and available map to known states. A missing tracker counts as
+            // not started, and any other state counts as unavailable.
+            when (transformer.getProgress(progressHolder)) {
+                Transformer.PROGRESS_STATE_NOT_STARTED -> CompressionProgressPolicy.Availability.NOT_STARTED
+                Transformer.PROGRESS_STATE_WAITING_FOR_AVAILABILITY -> CompressionProgressPolicy.Availability.WAITING
+                Transformer.PROGRESS_STATE_AVAILABLE -> CompressionProgressPolicy.Availability.AVAILABLE
                 else -> CompressionProgressPolicy.Availability.UNAVAILABLE
             }
         } catch (e: Throwable) { CompressionProgressPolicy.Availability.UNAVAILABLE }
         val outputBytes = outputFile.length()
         val policy = active.progressPolicy!!
         val now = SystemClock.elapsedRealtime()
-        val progress = mediaItem.progress
+        val progress = progressHolder.progress
         // Record the best percent and output size seen so far, then check the task budget and stall timeouts.
         val observation = synchronized(policy) {
             // Never lets the observation clock go backwards, so the budget and stall checks see
@@ -79,19 +79,19 @@ internal class PollerTask(
         val hasPercent = observation.percent != null
         // Logs a stage only when the percent switches between available and unavailable, not on
         // every poll.
-        if (progressStopped.get() != hasPercent) {
-            progressStopped.set(hasPercent)
-            MainActivity.logCompressionStage(activity, active, if (hasPercent) "compressing" else "processing",
+        if (progressAvailable.get() != hasPercent) {
+            progressAvailable.set(hasPercent)
+            MainActivity.logCompressionStage(context, active, if (hasPercent) "compressing" else "processing",
                 if (hasPercent) "progress_available" else "progress_unavailable")
         }
         observation.timeout?.let {
-            MainActivity.logCompressionStage(activity, active, "processing", it.key)
+            MainActivity.logCompressionStage(context, active, "processing", it.key)
             // Returning here skips the reschedule, so polling ends after a timeout.
             MainActivity.failExport(active, "compression_timeout"); return
         }
         observation.percent?.let {
-            (activity as? MainActivity)?.reportCompressionProgress(token, generation, it.toDouble(), outputBytes)
+            (context as? MainActivity)?.reportCompressionProgress(jobId, generation, it.toDouble(), outputBytes)
         }
-        mainHandler.postDelayed(this, 500)
+        handler.postDelayed(this, 500)
     }
 }
