@@ -7,16 +7,16 @@ public final class CompressionEncodingPolicy {
      * Validates the source and request, then derives the plan. Any out-of-range input throws
      * "compression_parameters_invalid".
      */
-    public static CompressionEncodingPlan createPlan(CompressionEncodingSource compressionEncodingSource, CompressionEncodingRequest compressionEncodingRequest) throws CompressionParameterFailure {
-        int sourceHeight = compressionEncodingSource.height;
-        Double sourceFps = compressionEncodingSource.fps;
-        int maxHeight = compressionEncodingRequest.height;
-        int bitrateKbps = compressionEncodingRequest.bitrateKbps;
-        int fps = compressionEncodingRequest.fps;
-        int quality = compressionEncodingRequest.quality;
+    public static CompressionEncodingPlan createPlan(CompressionEncodingSource source, CompressionEncodingRequest request) throws CompressionParameterFailure {
+        int sourceHeight = source.height;
+        Double sourceFps = source.fps;
+        int maxHeight = request.height;
+        int bitrateKbps = request.bitrateKbps;
+        int fps = request.fps;
+        int quality = request.quality;
         // Maps any rotation into 0..359, so -90 becomes 270 and 450 becomes 90.
-        int rotation = (compressionEncodingSource.rotation % 360 + 360) % 360;
-        int sourceWidth = compressionEncodingSource.width;
+        int rotation = (source.rotation % 360 + 360) % 360;
+        int sourceWidth = source.width;
         // Sizes must be 2..8192, rotation a multiple of 90, quality 0..2 and fps 0..240. Bitrate
         // must be 0 (automatic) or 100..100000 kbps.
         if (2 <= sourceWidth && sourceWidth < 8193 && 2 <= sourceHeight && sourceHeight < 8193
@@ -41,7 +41,7 @@ public final class CompressionEncodingPolicy {
                 displayWidth = sourceHeight;
                 displayHeight = sourceWidth;
             }
-            int maxWidth = compressionEncodingRequest.width;
+            int maxWidth = request.width;
             double scale;
             // Both limits 0 keeps the size. Otherwise both must be 2..8192, so a single 0 fails.
             if (maxWidth == 0 && maxHeight == 0) {
@@ -85,7 +85,7 @@ public final class CompressionEncodingPolicy {
             }
             // Even the automatic maximum, about 275000 kbps at 8192x8192, fits in an int once
             // converted to bps.
-            return new CompressionEncodingPlan(compressionEncodingSource, compressionEncodingRequest, displayWidth,
+            return new CompressionEncodingPlan(source, request, displayWidth,
                     displayHeight, width, height, effectiveFps, frameRateLimit, bitrateKbps * 1000);
         }
         throw new CompressionParameterFailure("compression_parameters_invalid");

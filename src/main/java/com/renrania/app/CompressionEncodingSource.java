@@ -26,11 +26,11 @@ public final class CompressionEncodingSource {
         if (!(obj instanceof CompressionEncodingSource)) {
             return false;
         }
-        CompressionEncodingSource compressionEncodingSource = (CompressionEncodingSource) obj;
-        if (this.width != compressionEncodingSource.width || this.height != compressionEncodingSource.height || this.rotation != compressionEncodingSource.rotation) {
+        CompressionEncodingSource other = (CompressionEncodingSource) obj;
+        if (this.width != other.width || this.height != other.height || this.rotation != other.rotation) {
             return false;
         }
-        return Objects.equals(this.fps, compressionEncodingSource.fps);
+        return Objects.equals(this.fps, other.fps);
     }
 
     /**
@@ -39,8 +39,7 @@ public final class CompressionEncodingSource {
      */
     public int hashCode() {
         int result = ((((Integer.hashCode(this.width) * 31) + Integer.hashCode(this.height)) * 31) + Integer.hashCode(this.rotation)) * 31;
-        Double d = this.fps;
-        return result + (d == null ? 0 : d.hashCode());
+        return result + (this.fps == null ? 0 : this.fps.hashCode());
     }
 
     public String toString() {

@@ -23,9 +23,8 @@ public final class CompressionInputMetadata {
      * Reads exactly the keys that toJson writes, so rename keys in both places together. A missing
      * key or wrong type throws JSONException.
      */
-    public static CompressionInputStamp fromJson(JSONObject jSONObject) throws JSONException {
-        String string = jSONObject.getString("path");
-        return new CompressionInputStamp(string, jSONObject.getLong("device"), jSONObject.getLong("inode"), jSONObject.getLong("size"), jSONObject.getLong("mtime"), jSONObject.getLong("mtime_ns"), jSONObject.getLong("ctime"), jSONObject.getLong("ctime_ns"), jSONObject.getBoolean("precise"));
+    public static CompressionInputStamp fromJson(JSONObject json) throws JSONException {
+        return new CompressionInputStamp(json.getString("path"), json.getLong("device"), json.getLong("inode"), json.getLong("size"), json.getLong("mtime"), json.getLong("mtime_ns"), json.getLong("ctime"), json.getLong("ctime_ns"), json.getBoolean("precise"));
     }
 
     /**
@@ -33,11 +32,11 @@ public final class CompressionInputMetadata {
      * within the last 30 seconds and its precise input stamp matches the given one; otherwise null.
      */
     public static JSONObject parseSnapshot(String snapshotJson, String jobId, CompressionInputStamp inputStamp) {
-        Object jsonObject;
+        JSONObject result;
         try {
             JSONObject root = new JSONObject(snapshotJson);
             JSONObject info = root.getJSONObject("info");
-            String string = root.getString("job_id");
+            String snapshotJobId = root.getString("job_id");
             long observedMs = info.getLong("_observed_ms");
             long elapsedRealtime = SystemClock.elapsedRealtime();
             JSONObject stampJson = info.getJSONObject("_input_stamp");
@@ -46,12 +45,12 @@ public final class CompressionInputMetadata {
             // positive and the snapshot is at most 30 s old. elapsedRealtime counts from boot, so
             // an observation time ahead of now is rejected. Example: observed 100000, now 125000
             // gives an age of 25000, accepted; now 131000 is rejected.
-            jsonObject = (string.equals(jobId) && !StringsKt.isBlank(jobId) && snapshotStamp.precise && inputStamp.precise && snapshotStamp.equals(inputStamp) && inputStamp.size > 0 && observedMs >= 0 && elapsedRealtime >= observedMs && elapsedRealtime - observedMs <= 30000) ? info : null;
+            result = (snapshotJobId.equals(jobId) && !StringsKt.isBlank(jobId) && snapshotStamp.precise && inputStamp.precise && snapshotStamp.equals(inputStamp) && inputStamp.size > 0 && observedMs >= 0 && elapsedRealtime >= observedMs && elapsedRealtime - observedMs <= 30000) ? info : null;
         } catch (Throwable th) {
             // Any parse or lookup failure ends in a null result rather than an exception.
-            jsonObject = null;
+            result = null;
         }
-        return (JSONObject) jsonObject;
+        return result;
     }
 
     /**
@@ -66,24 +65,23 @@ public final class CompressionInputMetadata {
         FileInputStream fileInputStream = new FileInputStream(path);
         CompressionInputStamp compressionInputStamp;
         try {
-            FileInputStream fileInputStream2 = fileInputStream;
-            StructStat structStatFstat = Os.fstat(fileInputStream2.getFD());
-            if (!OsConstants.S_ISREG(structStatFstat.st_mode) || structStatFstat.st_size <= 0 || fileInputStream2.read() < 0) {
+            StructStat stat = Os.fstat(fileInputStream.getFD());
+            if (!OsConstants.S_ISREG(stat.st_mode) || stat.st_size <= 0 || fileInputStream.read() < 0) {
                 throw new CompressionInspectionFailure("compression_audio_load");
             }
-            boolean z = Build.VERSION.SDK_INT >= 27;
+            boolean precise = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1;
             // Canonical path, so different spellings of the same file give equal stamps.
             String canonicalPath = new File(path).getCanonicalPath();
-            long device = structStatFstat.st_dev;
-            long inode = structStatFstat.st_ino;
-            long size = structStatFstat.st_size;
-            long modifiedSecs = structStatFstat.st_mtime;
-            if (Build.VERSION.SDK_INT >= 27) {
-                modifiedNanos = structStatFstat.st_mtim.tv_nsec;
+            long device = stat.st_dev;
+            long inode = stat.st_ino;
+            long size = stat.st_size;
+            long modifiedSecs = stat.st_mtime;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                modifiedNanos = stat.st_mtim.tv_nsec;
             } else {
                 modifiedNanos = 0;
             }
-            compressionInputStamp = new CompressionInputStamp(canonicalPath, device, inode, size, modifiedSecs, modifiedNanos, structStatFstat.st_ctime, Build.VERSION.SDK_INT >= 27 ? structStatFstat.st_ctim.tv_nsec : 0L, z);
+            compressionInputStamp = new CompressionInputStamp(canonicalPath, device, inode, size, modifiedSecs, modifiedNanos, stat.st_ctime, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 ? stat.st_ctim.tv_nsec : 0L, precise);
         } catch (Throwable th) {
             try {
                 throw th;
@@ -100,8 +98,7 @@ public final class CompressionInputMetadata {
     /**
      * Key names must match fromJson exactly.
      */
-    public static JSONObject toJson(CompressionInputStamp compressionInputStamp) throws JSONException {
-        JSONObject jSONObjectPut = new JSONObject().put("path", compressionInputStamp.path).put("device", compressionInputStamp.device).put("inode", compressionInputStamp.inode).put("size", compressionInputStamp.size).put("mtime", compressionInputStamp.modifiedSecs).put("mtime_ns", compressionInputStamp.modifiedNanos).put("ctime", compressionInputStamp.changedSecs).put("ctime_ns", compressionInputStamp.changedNanos).put("precise", compressionInputStamp.precise);
-        return jSONObjectPut;
+    public static JSONObject toJson(CompressionInputStamp stamp) throws JSONException {
+        return new JSONObject().put("path", stamp.path).put("device", stamp.device).put("inode", stamp.inode).put("size", stamp.size).put("mtime", stamp.modifiedSecs).put("mtime_ns", stamp.modifiedNanos).put("ctime", stamp.changedSecs).put("ctime_ns", stamp.changedNanos).put("precise", stamp.precise);
     }
 }

@@ -36,13 +36,13 @@ public final class CompressionInputStamp {
         if (!(obj instanceof CompressionInputStamp)) {
             return false;
         }
-        CompressionInputStamp compressionInputStamp = (CompressionInputStamp) obj;
+        CompressionInputStamp other = (CompressionInputStamp) obj;
         // Every field is compared, including precise. A stamp taken without nanoseconds therefore
         // never equals a precise one, even when all its times agree.
-        if (!Objects.equals(this.path, compressionInputStamp.path) || this.device != compressionInputStamp.device || this.inode != compressionInputStamp.inode || this.size != compressionInputStamp.size || this.modifiedSecs != compressionInputStamp.modifiedSecs || this.modifiedNanos != compressionInputStamp.modifiedNanos || this.changedSecs != compressionInputStamp.changedSecs || this.changedNanos != compressionInputStamp.changedNanos) {
+        if (!Objects.equals(this.path, other.path) || this.device != other.device || this.inode != other.inode || this.size != other.size || this.modifiedSecs != other.modifiedSecs || this.modifiedNanos != other.modifiedNanos || this.changedSecs != other.changedSecs || this.changedNanos != other.changedNanos) {
             return false;
         }
-        return this.precise == compressionInputStamp.precise;
+        return this.precise == other.precise;
     }
 
     public int hashCode() {

@@ -29,13 +29,12 @@ public final class CompressionLifecycle {
     }
 
     static {
-        String[] strArr = {"compression_failed", "compression_canceled", "compression_timeout", "compression_audio_load", "compression_audio_format", "compression_audio_read", "compression_audio_write", "compression_finalize", "compression_audio_verify", "compression_video_verify", "compression_parameters_invalid", "compression_parameters_unsupported"};
-        LinkedHashSet linkedHashSet = new LinkedHashSet();
-        // The loop bound must equal the array length of 12.
-        for (int i = 0; i < 12; i++) {
-            linkedHashSet.add(strArr[i]);
+        String[] reasons = {"compression_failed", "compression_canceled", "compression_timeout", "compression_audio_load", "compression_audio_format", "compression_audio_read", "compression_audio_write", "compression_finalize", "compression_audio_verify", "compression_video_verify", "compression_parameters_invalid", "compression_parameters_unsupported"};
+        LinkedHashSet known = new LinkedHashSet();
+        for (int i = 0; i < reasons.length; i++) {
+            known.add(reasons[i]);
         }
-        knownReasons = linkedHashSet;
+        knownReasons = known;
     }
 
     public final synchronized boolean beginEncoding() {
@@ -60,9 +59,7 @@ public final class CompressionLifecycle {
     }
 
     public final synchronized boolean requestStop(String reason) {
-        Phase phase;
-        phase = this.phase;
-        if (!Arrays.asList(Phase.PREPARING, Phase.ENCODING, Phase.VERIFYING).contains(phase)) {
+        if (!Arrays.asList(Phase.PREPARING, Phase.ENCODING, Phase.VERIFYING).contains(this.phase)) {
             return false;
         }
         // Unknown reasons become compression_failed, so finishStopping yields CANCELED only for
@@ -79,9 +76,7 @@ public final class CompressionLifecycle {
      * STOPPING and QUARANTINED are not terminal here.
      */
     public final synchronized boolean isTerminal() {
-        Phase phase;
-        phase = this.phase;
-        return phase == Phase.SUCCEEDED || phase == Phase.FAILED || phase == Phase.CANCELED;
+        return this.phase == Phase.SUCCEEDED || this.phase == Phase.FAILED || this.phase == Phase.CANCELED;
     }
 
     public final synchronized void finishStopping() {

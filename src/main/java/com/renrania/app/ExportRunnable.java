@@ -19,8 +19,7 @@ public final class ExportRunnable implements Runnable {
    public final void run() {
       switch(this.action) {
          case 0:
-            MainActivity.Companion.ActiveExport current = this.export;
-            MainActivity.Companion.releaseExport(current);
+            MainActivity.Companion.releaseExport(this.export);
             return;
          default:
             MainActivity.Companion.failExport(this.export, "compression_parameters_unsupported");
