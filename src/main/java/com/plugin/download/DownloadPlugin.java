@@ -2,12 +2,12 @@ package com.plugin.download;
 
 import regex.RegexMatch;
 
-import streams.Streams;
+import kotlin.io.ByteStreamsKt;
 
 import text.MatchGroupValues;
 import text.StringHelpers;
 
-import closeable.Closeables;
+import kotlin.io.CloseableKt;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -164,7 +164,7 @@ public final class DownloadPlugin extends Plugin {
                     }
                     catch (Throwable e) {
                         // closeFinally receives the original throwable, which is then rethrown.
-                        Closeables.closeFinally(cursor, e);
+                        CloseableKt.closeFinally(cursor, e);
                         throw e;
                     }
                     cursor.close();
@@ -256,14 +256,14 @@ public final class DownloadPlugin extends Plugin {
                 try {
                     FileInputStream fis = new FileInputStream(sourceFile);
                     try {
-                        Streams.copy(fis, os, 8192);
+                        ByteStreamsKt.copyTo(fis, os, 8192);
                     } catch (Throwable e) {
-                        Closeables.closeFinally(fis, e);
+                        CloseableKt.closeFinally(fis, e);
                         throw e;
                     }
                     fis.close();
                 } catch (Throwable e) {
-                    Closeables.closeFinally(os, e);
+                    CloseableKt.closeFinally(os, e);
                     // The item is removed, so no hidden partial copy is left to take the name.
                     resolver.delete(uri, null, null);
                     throw e;

@@ -2,7 +2,7 @@ package com.plugin.fs;
 
 import text.StringHelpers;
 
-import closeable.Closeables;
+import kotlin.io.CloseableKt;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -79,12 +79,12 @@ public final class FsPlugin extends Plugin {
                                 }
                             }
                         } catch (Throwable th) {
-                            Closeables.closeFinally(output, th);
+                            CloseableKt.closeFinally(output, th);
                             throw th;
                         }
                         output.close();
                     } catch (Throwable th) {
-                        Closeables.closeFinally(input, th);
+                        CloseableKt.closeFinally(input, th);
                         throw th;
                     }
                     input.close();
