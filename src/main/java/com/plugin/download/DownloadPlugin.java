@@ -5,7 +5,6 @@ import regex.RegexMatch;
 import kotlin.io.ByteStreamsKt;
 
 import text.MatchGroupValues;
-import text.StringHelpers;
 
 import kotlin.io.CloseableKt;
 
@@ -49,7 +48,7 @@ public final class DownloadPlugin extends Plugin {
         String baseName;
         String extension;
         int nextIndex;
-        Integer dotIndex = StringHelpers.lastIndexOf(displayName, '.');
+        Integer dotIndex = displayName.lastIndexOf('.');
         // A dot at index 0, as in ".nomedia", is not an extension separator, so the whole name
         // stays the base and the extension is empty.
         if (dotIndex <= 0) {
@@ -199,8 +198,8 @@ public final class DownloadPlugin extends Plugin {
             }
 
             try {
-                boolean isImage = StringHelpers.startsWith(args.getMimeType(), "image/");
-                boolean isVideo = StringHelpers.startsWith(args.getMimeType(), "video/");
+                boolean isImage = args.getMimeType().startsWith("image/");
+                boolean isVideo = args.getMimeType().startsWith("video/");
 
                 // The gallery is used only when requested and the type is image/ or video/.
                 // Everything else goes to Downloads, which below API 29 has no collection of its

@@ -1,7 +1,5 @@
 package com.plugin.fs;
 
-import text.StringHelpers;
-
 import kotlin.io.CloseableKt;
 
 import android.annotation.SuppressLint;
@@ -38,7 +36,7 @@ public final class FsPlugin extends Plugin {
         try {
             GetFileDescriptorArgs args = (GetFileDescriptorArgs) invoke.parseArgs(GetFileDescriptorArgs.class);
             JSObject result = new JSObject();
-            if (StringHelpers.startsWith(args.getUri(), "asset://localhost/")) {
+            if (args.getUri().startsWith("asset://localhost/")) {
                 String assetName = args.getUri().substring(18);
                 try {
                     // The detached descriptor belongs to the caller, who must close it.
