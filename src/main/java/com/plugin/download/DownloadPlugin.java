@@ -1,12 +1,9 @@
 package com.plugin.download;
 
-import regex.RegexMatch;
-
 import kotlin.io.ByteStreamsKt;
-
-import text.MatchGroupValues;
-
 import kotlin.io.CloseableKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -28,8 +25,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 @TauriPlugin
 public final class DownloadPlugin extends Plugin {
@@ -58,32 +53,22 @@ public final class DownloadPlugin extends Plugin {
         extension = displayName.substring(baseName.length());
         // Only a trailing " (digits)" on the base counts as a copy number, because the extension
         // has already been split off.
-        Pattern pattern = Pattern.compile("^(.*) \\((\\d+)\\)$");
-        Matcher matcher = pattern.matcher(baseName);
-        RegexMatch duplicateName = matcher.matches() ? new RegexMatch(matcher, baseName) : null;
+        MatchResult duplicateName = new Regex("^(.*) \\((\\d+)\\)$").matchEntire(baseName);
         if (duplicateName != null) {
-            if (((MatchGroupValues) duplicateName.groupValues) == null) {
-                duplicateName.groupValues = new MatchGroupValues(duplicateName);
-            }
-            MatchGroupValues naturallySaved = (MatchGroupValues) duplicateName.groupValues;
             // The base loses its old suffix, so numbering continues from it instead of nesting as
             // "photo (3) (1)".
-            String groupName = (String) naturallySaved.get(1);
-            if (groupName != null) {
-                baseName = groupName;
+            String unnumberedBase = duplicateName.getGroupValues().get(1);
+            if (unnumberedBase != null) {
+                baseName = unnumberedBase;
             }
         }
         nextIndex = 1;
         if (duplicateName != null) {
-            if (((MatchGroupValues) duplicateName.groupValues) == null) {
-                duplicateName.groupValues = new MatchGroupValues(duplicateName);
-            }
-            MatchGroupValues naturallySaved = (MatchGroupValues) duplicateName.groupValues;
-            String groupName = (String) naturallySaved.get(2);
-            if (groupName != null) {
+            String copyNumber = duplicateName.getGroupValues().get(2);
+            if (copyNumber != null) {
                 // Decimal parse with optional sign; null when malformed or out of int range
                 Integer parsedIndex = null;
-                int length = groupName.length();
+                int length = copyNumber.length();
                 int position = 0;
                 boolean negative = false;
                 // Positive values may reach -Integer.MAX_VALUE before negation. "2147483648" goes
@@ -91,7 +76,7 @@ public final class DownloadPlugin extends Plugin {
                 int limit = -Integer.MAX_VALUE;
                 boolean valid = length != 0;
                 if (valid) {
-                    char first = groupName.charAt(0);
+                    char first = copyNumber.charAt(0);
                     if (first < '0') {
                         if (length == 1 || (first != '+' && first != '-')) {
                             valid = false;
@@ -108,7 +93,7 @@ public final class DownloadPlugin extends Plugin {
                     // Accumulated as a negative number so that Integer.MIN_VALUE fits
                     int result = 0;
                     while (position < length) {
-                        int digit = Character.digit(groupName.charAt(position), 10);
+                        int digit = Character.digit(copyNumber.charAt(position), 10);
                         // Checked before multiplying, so result * 10 cannot overflow.
                         if (digit < 0 || result < limit / 10) {
                             valid = false;
