@@ -131,7 +131,7 @@ public final class DownloadPlugin extends Plugin {
             }
             // From API 29 the check queries MediaStore rows; older versions check for the file on
             // disk.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // MediaStore keeps RELATIVE_PATH with a trailing slash, so the query adds one to
                 // match stored rows.
                 Cursor cursor = this.activity.getContentResolver().query(
@@ -172,13 +172,13 @@ public final class DownloadPlugin extends Plugin {
     public final void publishDownload(Invoke invoke) {
         try {
             // Failures before the inner try are not rejected; they leave through rethrow.
-            PublishDownloadArgs args = (PublishDownloadArgs) invoke.parseArgs(PublishDownloadArgs.class);
+            PublishDownloadArgs args = invoke.parseArgs(PublishDownloadArgs.class);
 
             File sourceFile = new File(args.getSourcePath());
             if (!sourceFile.exists()) {
-                JSObject obj = new JSObject();
-                obj.put("error", "Source file not found: " + args.getSourcePath());
-                invoke.reject(obj.toString());
+                JSObject errorObj = new JSObject();
+                errorObj.put("error", "Source file not found: " + args.getSourcePath());
+                invoke.reject(errorObj.toString());
                 return;
             }
 
@@ -194,7 +194,7 @@ public final class DownloadPlugin extends Plugin {
                     ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                     : (isGallery && isImage)
                         ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                        : Build.VERSION.SDK_INT >= 29
+                        : Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             ? MediaStore.Downloads.EXTERNAL_CONTENT_URI
                             : MediaStore.Files.getContentUri("external");
 
@@ -210,7 +210,7 @@ public final class DownloadPlugin extends Plugin {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, uniqueFileName);
                 values.put(MediaStore.MediaColumns.MIME_TYPE, args.getMimeType());
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // IS_PENDING 1 hides the item from other apps until the copy completes. It is
                     // cleared after the stream is closed.
                     values.put(MediaStore.MediaColumns.IS_PENDING, 1);
@@ -254,7 +254,7 @@ public final class DownloadPlugin extends Plugin {
                 }
                 os.close();
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values.clear();
                     values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                     resolver.update(uri, values, null, null);
