@@ -5,6 +5,7 @@ import kotlin.io.CloseableKt;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -34,7 +35,7 @@ public final class FsPlugin extends Plugin {
     public final void getFileDescriptor(Invoke invoke) throws IOException, IllegalAccessException,
             InvocationTargetException {
         try {
-            GetFileDescriptorArgs args = (GetFileDescriptorArgs) invoke.parseArgs(GetFileDescriptorArgs.class);
+            GetFileDescriptorArgs args = invoke.parseArgs(GetFileDescriptorArgs.class);
             JSObject result = new JSObject();
             if (args.getUri().startsWith("asset://localhost/")) {
                 String assetName = args.getUri().substring(18);
@@ -60,7 +61,7 @@ public final class FsPlugin extends Plugin {
                     if (parentDir != null) {
                         parentDir.mkdirs();
                     }
-                    InputStream input = this.activity.getAssets().open(assetName, 3);
+                    InputStream input = this.activity.getAssets().open(assetName, AssetManager.ACCESS_BUFFER);
                     try {
                         // false truncates any earlier cached copy; each fallback copies the asset
                         // again.
@@ -98,8 +99,8 @@ public final class FsPlugin extends Plugin {
                         .openAssetFileDescriptor(Uri.parse(args.getUri()), args.getMode());
                 Integer fdNum = null;
                 if (descriptor != null) {
-                    ParcelFileDescriptor fd2 = descriptor.getParcelFileDescriptor();
-                    fdNum = fd2 != null ? fd2.detachFd() : null;
+                    ParcelFileDescriptor fd = descriptor.getParcelFileDescriptor();
+                    fdNum = fd != null ? fd.detachFd() : null;
                     // A provider may also serve a part of a file, as for a packaged resource.
                     result.put("offset", descriptor.getStartOffset());
                     result.put("length", descriptor.getLength());

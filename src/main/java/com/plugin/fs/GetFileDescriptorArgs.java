@@ -18,11 +18,11 @@ public final class GetFileDescriptorArgs {
         return this.uri;
     }
 
-    public final void setMode(String str) {
-        this.mode = str;
+    public final void setMode(String mode) {
+        this.mode = mode;
     }
 
-    public final void setUri(String str) {
-        this.uri = str;
+    public final void setUri(String uri) {
+        this.uri = uri;
     }
 }
