@@ -5,9 +5,9 @@ package app.tauri.plugin;
 /** What the plug-in manager keeps for each loaded plug-in. */
 public final class PluginHandle {
     /** The plug-in itself */
-    public final Plugin a;
+    public final Plugin plugin;
 
     public PluginHandle(Plugin plugin) {
-        this.a = plugin;
+        this.plugin = plugin;
     }
 }

@@ -14,15 +14,15 @@ import java.util.Map;
 /** The one plug-in manager of the process, with the plug-ins and the activity they work for. */
 public final class PluginManager {
     /** The manager itself */
-    public static final PluginManager a = new PluginManager();
+    public static final PluginManager INSTANCE = new PluginManager();
     /** The activity that registered first; null until then */
-    public static ComponentActivity b;
+    public static ComponentActivity activity;
     /** Loaded plug-ins by name */
-    public static final Map<String, PluginHandle> c = new LinkedHashMap<>();
+    public static final Map<String, PluginHandle> plugins = new LinkedHashMap<>();
     /** Starts an activity for a plug-in and returns its result */
-    public static ActivityResultLauncher<Intent> d;
+    public static ActivityResultLauncher<Intent> startActivityForResultLauncher;
     /** Asks the user for runtime permissions on behalf of a plug-in */
-    public static ActivityResultLauncher<String[]> e;
+    public static ActivityResultLauncher<String[]> requestPermissionsLauncher;
 
     private PluginManager() {
     }

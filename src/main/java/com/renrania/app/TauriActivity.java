@@ -18,15 +18,15 @@ import java.util.Collection;
 public abstract class TauriActivity extends WryActivity {
   /** @noinspection unused*/
   public final PluginManager getPluginManager() {
-    return PluginManager.a;
+    return PluginManager.INSTANCE;
   }
   @Override
   public boolean getHandleBackNavigation() { return false; }
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    for (PluginHandle pluginHandle : (Collection<PluginHandle>) PluginManager.c.values()) {
-      pluginHandle.a.getClass();
+    for (PluginHandle pluginHandle : (Collection<PluginHandle>) PluginManager.plugins.values()) {
+      pluginHandle.plugin.getClass();
     }
   }
 
@@ -36,32 +36,32 @@ public abstract class TauriActivity extends WryActivity {
     getLifecycle().addObserver(new TauriLifecycleObserver());
     // Only the first activity instance registers itself and the result launchers with
     // PluginManager. Later instances return here and leave the earlier registration in place.
-    if (PluginManager.b != null) {
+    if (PluginManager.activity != null) {
       return;
     }
-    PluginManager.b = this;
+    PluginManager.activity = this;
     // Activity result launchers must be registered before the activity reaches the started state,
     // so this happens in onCreate.
     ActivityResultLauncher launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PluginManager.ResultCallback<>());
-    PluginManager.d = launcher;
+    PluginManager.startActivityForResultLauncher = launcher;
     launcher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new PluginManager.ResultCallback<>());
     launcher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new PluginManager.ResultCallback<>());
-    PluginManager.e = launcher;
+    PluginManager.requestPermissionsLauncher = launcher;
   }
 
   @Override
   public void onDestroy() {
     super.onDestroy();
-    for (PluginHandle pluginHandle : (Collection<PluginHandle>) PluginManager.c.values()) {
-      pluginHandle.a.getClass();
+    for (PluginHandle pluginHandle : (Collection<PluginHandle>) PluginManager.plugins.values()) {
+      pluginHandle.plugin.getClass();
     }
   }
 
   @Override
   public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    for (PluginHandle pluginHandle : (Collection<PluginHandle>) PluginManager.c.values()) {
-      Plugin plugin = pluginHandle.a;
+    for (PluginHandle pluginHandle : (Collection<PluginHandle>) PluginManager.plugins.values()) {
+      Plugin plugin = pluginHandle.plugin;
     }
   }
 
@@ -69,8 +69,8 @@ public abstract class TauriActivity extends WryActivity {
   public final void onRestart() {
     super.onRestart();
 
-    for (PluginHandle pluginHandle : (Collection<PluginHandle>) PluginManager.c.values()) {
-      pluginHandle.a.getClass();
+    for (PluginHandle pluginHandle : (Collection<PluginHandle>) PluginManager.plugins.values()) {
+      pluginHandle.plugin.getClass();
     }
   }
 }

@@ -10,31 +10,31 @@ import app.tauri.plugin.PluginManager;
 import java.util.Iterator;
 
 /**
- * Each callback walks the handles in PluginManager.c at the moment the event arrives, so plugins
+ * Each callback walks the handles in PluginManager.plugins at the moment the event arrives, so plugins
  * added later are included.
  */
 public final class TauriLifecycleObserver implements DefaultLifecycleObserver {
   @Override
   public final void onResume(LifecycleOwner owner) {
-    Iterator iterator = PluginManager.c.values().iterator();
+    Iterator iterator = PluginManager.plugins.values().iterator();
     while (iterator.hasNext()) {
-      Plugin plugin = ((PluginHandle) iterator.next()).a;
+      Plugin plugin = ((PluginHandle) iterator.next()).plugin;
     }
   }
 
   @Override
   public final void onPause(LifecycleOwner owner) {
-    Iterator iterator = PluginManager.c.values().iterator();
+    Iterator iterator = PluginManager.plugins.values().iterator();
     while (iterator.hasNext()) {
-      Plugin plugin = ((PluginHandle) iterator.next()).a;
+      Plugin plugin = ((PluginHandle) iterator.next()).plugin;
     }
   }
 
   @Override
   public final void onStop(LifecycleOwner owner) {
-    Iterator iterator = PluginManager.c.values().iterator();
+    Iterator iterator = PluginManager.plugins.values().iterator();
     while (iterator.hasNext()) {
-      Plugin plugin = ((PluginHandle) iterator.next()).a;
+      Plugin plugin = ((PluginHandle) iterator.next()).plugin;
     }
   }
 }

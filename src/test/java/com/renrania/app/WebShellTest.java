@@ -47,7 +47,7 @@ public class WebShellTest {
     @Before
     public void setUp() {
         NativeCore.reset();
-        PluginManager.b = null;
+        PluginManager.activity = null;
     }
 
     private static void idle() {
@@ -71,7 +71,7 @@ public class WebShellTest {
         MainActivity activity = controller.get();
         assertSame(NativeCore.webView, activity.getWebView());
         assertEquals(NativeCore.START_URL, shadowOf(NativeCore.webView).getLastLoadedUrl());
-        assertSame(activity, PluginManager.b);
+        assertSame(activity, PluginManager.activity);
         controller.pause().stop().destroy();
         List<String> calls = new ArrayList<>(NativeCore.log);
         calls.removeIf(call -> call.startsWith("reportLayoutInsets") || call.startsWith("loadUrl"));
@@ -79,7 +79,7 @@ public class WebShellTest {
 
         // A second instance leaves the first registration with the plug-in manager in place.
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertSame(activity, PluginManager.b);
+        assertSame(activity, PluginManager.activity);
     }
 
     @Test
