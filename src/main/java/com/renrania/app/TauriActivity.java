@@ -1,6 +1,5 @@
 package com.renrania.app;
 
-import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import android.content.Intent;
@@ -10,8 +9,6 @@ import android.os.Bundle;
 import app.tauri.plugin.Plugin;
 import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
-
-import java.util.Collection;
 
 /** @noinspection
  * unused*/
@@ -25,7 +22,7 @@ public abstract class TauriActivity extends WryActivity {
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    for (PluginHandle pluginHandle : (Collection<PluginHandle>) PluginManager.plugins.values()) {
+    for (PluginHandle pluginHandle : PluginManager.plugins.values()) {
       pluginHandle.plugin.getClass();
     }
   }
@@ -42,17 +39,15 @@ public abstract class TauriActivity extends WryActivity {
     PluginManager.activity = this;
     // Activity result launchers must be registered before the activity reaches the started state,
     // so this happens in onCreate.
-    ActivityResultLauncher launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PluginManager.ResultCallback<>());
-    PluginManager.startActivityForResultLauncher = launcher;
-    launcher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new PluginManager.ResultCallback<>());
-    launcher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new PluginManager.ResultCallback<>());
-    PluginManager.requestPermissionsLauncher = launcher;
+    PluginManager.startActivityForResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PluginManager.ResultCallback<>());
+    registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new PluginManager.ResultCallback<>());
+    PluginManager.requestPermissionsLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new PluginManager.ResultCallback<>());
   }
 
   @Override
   public void onDestroy() {
     super.onDestroy();
-    for (PluginHandle pluginHandle : (Collection<PluginHandle>) PluginManager.plugins.values()) {
+    for (PluginHandle pluginHandle : PluginManager.plugins.values()) {
       pluginHandle.plugin.getClass();
     }
   }
@@ -60,7 +55,7 @@ public abstract class TauriActivity extends WryActivity {
   @Override
   public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    for (PluginHandle pluginHandle : (Collection<PluginHandle>) PluginManager.plugins.values()) {
+    for (PluginHandle pluginHandle : PluginManager.plugins.values()) {
       Plugin plugin = pluginHandle.plugin;
     }
   }
@@ -69,7 +64,7 @@ public abstract class TauriActivity extends WryActivity {
   public final void onRestart() {
     super.onRestart();
 
-    for (PluginHandle pluginHandle : (Collection<PluginHandle>) PluginManager.plugins.values()) {
+    for (PluginHandle pluginHandle : PluginManager.plugins.values()) {
       pluginHandle.plugin.getClass();
     }
   }

@@ -16,25 +16,25 @@ import java.util.Iterator;
 public final class TauriLifecycleObserver implements DefaultLifecycleObserver {
   @Override
   public final void onResume(LifecycleOwner owner) {
-    Iterator iterator = PluginManager.plugins.values().iterator();
+    Iterator<PluginHandle> iterator = PluginManager.plugins.values().iterator();
     while (iterator.hasNext()) {
-      Plugin plugin = ((PluginHandle) iterator.next()).plugin;
+      Plugin plugin = iterator.next().plugin;
     }
   }
 
   @Override
   public final void onPause(LifecycleOwner owner) {
-    Iterator iterator = PluginManager.plugins.values().iterator();
+    Iterator<PluginHandle> iterator = PluginManager.plugins.values().iterator();
     while (iterator.hasNext()) {
-      Plugin plugin = ((PluginHandle) iterator.next()).plugin;
+      Plugin plugin = iterator.next().plugin;
     }
   }
 
   @Override
   public final void onStop(LifecycleOwner owner) {
-    Iterator iterator = PluginManager.plugins.values().iterator();
+    Iterator<PluginHandle> iterator = PluginManager.plugins.values().iterator();
     while (iterator.hasNext()) {
-      Plugin plugin = ((PluginHandle) iterator.next()).plugin;
+      Plugin plugin = iterator.next().plugin;
     }
   }
 }
