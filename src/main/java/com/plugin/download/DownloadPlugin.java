@@ -2,6 +2,7 @@ package com.plugin.download;
 
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 import kotlin.text.MatchResult;
 import kotlin.text.Regex;
 
@@ -240,7 +241,7 @@ public final class DownloadPlugin extends Plugin {
                 try {
                     FileInputStream fis = new FileInputStream(sourceFile);
                     try {
-                        ByteStreamsKt.copyTo(fis, os, 8192);
+                        ByteStreamsKt.copyTo(fis, os, ConstantsKt.DEFAULT_BUFFER_SIZE);
                     } catch (Throwable e) {
                         CloseableKt.closeFinally(fis, e);
                         throw e;

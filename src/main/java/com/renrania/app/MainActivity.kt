@@ -1112,7 +1112,7 @@ class MainActivity : TauriActivity() {
         val output = resolver.openOutputStream(uri)
           ?: throw IllegalStateException("Failed to open MediaStore output stream")
         output.use { out ->
-          FileInputStream(file).use { input -> input.copyTo(out, 8192) }
+          FileInputStream(file).use { input -> input.copyTo(out, DEFAULT_BUFFER_SIZE) }
         }
         if (sdk >= Build.VERSION_CODES.Q) {
           val publish = ContentValues()
