@@ -11,27 +11,25 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
     public final int kind;
     public final JsResult result;
 
-    public JsDialogCancelListener(JsResult jsResult, int i) {
-        this.kind = i;
-        this.result = jsResult;
+    public JsDialogCancelListener(JsResult result, int kind) {
+        this.kind = kind;
+        this.result = result;
     }
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        int i = this.kind;
-        JsResult jsResult = this.result;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 dialogInterface.dismiss();
-                jsResult.cancel();
+                this.result.cancel();
                 return;
             case 1:
                 dialogInterface.dismiss();
-                jsResult.cancel();
+                this.result.cancel();
                 return;
             default:
                 dialogInterface.dismiss();
-                jsResult.cancel();
+                this.result.cancel();
                 return;
         }
     }

@@ -11,31 +11,29 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
     public final int kind;
     public final JsResult result;
 
-    public JsDialogClickListener(JsResult jsResult, int i) {
-        this.kind = i;
-        this.result = jsResult;
+    public JsDialogClickListener(JsResult result, int kind) {
+        this.kind = kind;
+        this.result = result;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.kind;
-        JsResult jsResult = this.result;
-        switch (i2) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        switch (this.kind) {
             case 0:
                 dialogInterface.dismiss();
-                jsResult.confirm();
+                this.result.confirm();
                 return;
             case 1:
                 dialogInterface.dismiss();
-                jsResult.confirm();
+                this.result.confirm();
                 return;
             case 2:
                 dialogInterface.dismiss();
-                jsResult.cancel();
+                this.result.cancel();
                 return;
             default:
                 dialogInterface.dismiss();
-                jsResult.cancel();
+                this.result.cancel();
                 return;
         }
     }

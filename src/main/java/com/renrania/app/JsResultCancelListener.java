@@ -15,22 +15,18 @@ public final class JsResultCancelListener implements DialogInterface.OnCancelLis
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		JsResult current;
 		switch(this.action) {
 			case 0:
-				current = this.result;
 				dialog.dismiss();
-				current.cancel();
+				this.result.cancel();
 				return;
 			case 1:
-				current = this.result;
 				dialog.dismiss();
-				current.cancel();
+				this.result.cancel();
 				return;
 			default:
-				current = this.result;
 				dialog.dismiss();
-				current.cancel();
+				this.result.cancel();
 		}
 	}
 }

@@ -16,29 +16,24 @@ public final class JsResultClickListener implements DialogInterface.OnClickListe
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		JsResult current;
 		// Every branch dismisses the dialog first and then settles the JsResult exactly once, so
 		// the page is never left waiting. Action 2 behaves like any unknown value.
 		switch(this.action) {
 			case 0:
-				current = this.result;
 				dialog.dismiss();
-				current.confirm();
+				this.result.confirm();
 				return;
 			case 1:
-				current = this.result;
 				dialog.dismiss();
-				current.confirm();
+				this.result.confirm();
 				return;
 			case 2:
-				current = this.result;
 				dialog.dismiss();
-				current.cancel();
+				this.result.cancel();
 				return;
 			default:
-				current = this.result;
 				dialog.dismiss();
-				current.cancel();
+				this.result.cancel();
 		}
 	}
 }

@@ -5,19 +5,19 @@ import android.webkit.JsPromptResult;
 import android.widget.EditText;
 
 public final class PromptConfirmListener implements DialogInterface.OnClickListener {
-	public final EditText $input;
+	public final EditText input;
 
-	public final JsPromptResult $result;
+	public final JsPromptResult result;
 
-	public PromptConfirmListener(EditText editText, JsPromptResult jsPromptResult) {
-		this.$input = editText;
-		this.$result = jsPromptResult;
+	public PromptConfirmListener(EditText input, JsPromptResult result) {
+		this.input = input;
+		this.result = result;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		String text = this.$input.getText().toString();
+		String text = this.input.getText().toString();
 		// All-blank input leaves start one past end, so the prompt is confirmed with an empty
 		// string, never null.
 		int end = text.length() - 1;
@@ -39,6 +39,6 @@ public final class PromptConfirmListener implements DialogInterface.OnClickListe
 			}
 		}
 		String trimmed = text.subSequence(start, end + 1).toString();
-		this.$result.confirm(trimmed);
+		this.result.confirm(trimmed);
 	}
 }
