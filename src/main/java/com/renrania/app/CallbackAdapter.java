@@ -19,30 +19,28 @@ public final class CallbackAdapter implements ActivityResultCallback, OnApplyWin
     public final int kind;
     public final Object target;
 
-    public CallbackAdapter(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public CallbackAdapter(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public void onActivityResult(Object value) {
-        int i = this.kind;
         RustWebChromeClient rustWebChromeClient = (RustWebChromeClient) this.target;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 Map map = (Map) value;
                 // With no listener registered, the result is dropped.
                 if (rustWebChromeClient.permissionListener != null) {
                     // Granted only if every requested permission was granted
-                    boolean z = true;
-                    // An empty map leaves z true, so an empty request reports granted.
+                    boolean allGranted = true;
+                    // An empty map leaves allGranted true, so an empty request reports granted.
                     for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-                        if (!(true & ((Boolean) entry.getValue()).booleanValue())) {
-                            z = false;
+                        if (!((Boolean) entry.getValue()).booleanValue()) {
+                            allGranted = false;
                         }
                     }
-                    RustWebChromeClient.PermissionListener permissionListener = rustWebChromeClient.permissionListener;
-                    permissionListener.onPermissionResult(z);
+                    rustWebChromeClient.permissionListener.onPermissionResult(allGranted);
                 }
                 return;
             default:
@@ -57,9 +55,8 @@ public final class CallbackAdapter implements ActivityResultCallback, OnApplyWin
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        LayoutInsetsObserver layoutInsetsObserver = (LayoutInsetsObserver) this.target;
         // Only schedules an update; the insets are returned unchanged.
-        layoutInsetsObserver.scheduleUpdate();
+        ((LayoutInsetsObserver) this.target).scheduleUpdate();
         return insets;
     }
 }

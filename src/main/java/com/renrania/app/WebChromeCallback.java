@@ -25,10 +25,9 @@ public final class WebChromeCallback implements ActivityResultCallback {
 			// true.
 			case 0:
 				Map grants = (Map)value;
-				RustWebChromeClient permissionClient = this.client;
 				// Without a registered listener, the result is dropped silently. The same holds
 				// for the activity-result branch.
-				if (permissionClient.permissionListener != null) {
+				if (this.client.permissionListener != null) {
 					allGranted = true;
 					Iterator iterator = grants.entrySet().iterator();
 
@@ -38,15 +37,14 @@ public final class WebChromeCallback implements ActivityResultCallback {
 						}
 					}
 
-					permissionClient.permissionListener.onPermissionResult(allGranted);
+					this.client.permissionListener.onPermissionResult(allGranted);
 				}
 
 				return;
 			default:
 				ActivityResult result = (ActivityResult)value;
-				RustWebChromeClient resultClient = this.client;
-				if (resultClient.activityResultListener != null) {
-					resultClient.activityResultListener.onActivityResult(result);
+				if (this.client.activityResultListener != null) {
+					this.client.activityResultListener.onActivityResult(result);
 				}
 		}
 	}
