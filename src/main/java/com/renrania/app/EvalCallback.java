@@ -18,7 +18,6 @@ public final class EvalCallback implements ValueCallback {
      */
     @Override
     public final void onReceiveValue(Object value) {
-        String s = (String) value;
-        Rust.onEval(this.webView.viewId, this.callbackId, s);
+        Rust.onEval(this.webView.viewId, this.callbackId, (String) value);
     }
 }

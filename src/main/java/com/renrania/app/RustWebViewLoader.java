@@ -18,15 +18,11 @@ public final class RustWebViewLoader implements Runnable {
 	public final void run() {
 		switch(this.action) {
 			case 0:
-				RustWebView htmlView = this.webView;
-				String html = this.content;
 				// A null encoding means the content is not base64 and is read as URL-encoded text.
-				htmlView.loadData(html, "text/html", (String)null);
+				this.webView.loadData(this.content, "text/html", null);
 				return;
 			default:
-				RustWebView urlView = this.webView;
-				String url = this.content;
-				urlView.loadUrl(url);
+				this.webView.loadUrl(this.content);
 		}
 	}
 }

@@ -9,23 +9,20 @@ public final class WebViewLoadTask implements Runnable {
     public final RustWebView webView;
     public final String content;
 
-    public WebViewLoadTask(RustWebView rustWebView, String str, int i) {
-        this.kind = i;
-        this.webView = rustWebView;
-        this.content = str;
+    public WebViewLoadTask(RustWebView webView, String content, int kind) {
+        this.kind = kind;
+        this.webView = webView;
+        this.content = content;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
-        String str = this.content;
-        RustWebView rustWebView = this.webView;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                rustWebView.loadData(str, "text/html", null);
+                this.webView.loadData(this.content, "text/html", null);
                 return;
             default:
-                rustWebView.loadUrl(str);
+                this.webView.loadUrl(this.content);
                 return;
         }
     }
