@@ -30,7 +30,7 @@ class LayoutInsetsObserver(
      */
     @JvmField val generation = nextGeneration.incrementAndGet()
     @JvmField var sequence = 0L
-    @JvmField var lastPayload = ""
+    @JvmField var lastSnapshot = ""
 
     private val webViewEngine: String
 
@@ -38,7 +38,7 @@ class LayoutInsetsObserver(
     private val webViewVersion: String?
 
     init {
-        val webViewPackage: PackageInfo? = if (Build.VERSION.SDK_INT >= 26) {
+        val webViewPackage: PackageInfo? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             runCatching { WebView.getCurrentWebViewPackage() }.getOrNull()
         } else {
             null
@@ -118,7 +118,7 @@ class LayoutInsetsObserver(
     }
 
     fun publishInvalid() {
-        lastPayload = ""
+        lastSnapshot = ""
         val payload = JSONObject()
             .put("generation", generation)
             .put("sequence", ++sequence)

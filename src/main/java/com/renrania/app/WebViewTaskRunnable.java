@@ -32,7 +32,7 @@ public final class WebViewTaskRunnable implements Runnable {
           View view = observer.webView;
           View root = observer.container;
           if (!observer.disposed) {
-            // A detached or zero-sized view reports nothing, and lastPayload is left unchanged.
+            // A detached or zero-sized view reports nothing, and lastSnapshot is left unchanged.
             if (view.isAttachedToWindow() && view.getWidth() > 0 && view.getHeight() > 0) {
               WindowInsetsCompat windowInsets = ViewCompat.getRootWindowInsets(view);
               if (windowInsets == null) {
@@ -49,26 +49,20 @@ public final class WebViewTaskRunnable implements Runnable {
               int offsetX = location[0] - rootLocation[0];
               int width = view.getWidth();
               int rootWidth = root.getWidth();
-              int insetLeft = insets.left;
-              int insetRight = insets.right;
-              Integer left = Math.min(Math.max(insetLeft - offsetX, 0), width);
+              Integer left = Math.min(Math.max(insets.left - offsetX, 0), width);
               // This is how far the view's right edge passes rootWidth minus the right inset. For
               // example, root 1000, inset 48 and a view spanning 0 to 1000 give 48.
-              Integer right = Math.min(Math.max(offsetX + width - (rootWidth - insetRight), 0), width);
-              int y = location[1];
-              int rootY = rootLocation[1];
-              int offsetY = y - rootY;
+              Integer right = Math.min(Math.max(offsetX + width - (rootWidth - insets.right), 0), width);
+              int offsetY = location[1] - rootLocation[1];
               int height = view.getHeight();
               int rootHeight = root.getHeight();
-              int insetTop = insets.top;
-              int insetBottom = insets.bottom;
-              Integer top = Math.min(Math.max(insetTop - offsetY, 0), height);
-              Integer bottom = Math.min(Math.max(offsetY + height - (rootHeight - insetBottom), 0), height);
+              Integer top = Math.min(Math.max(insets.top - offsetY, 0), height);
+              Integer bottom = Math.min(Math.max(offsetY + height - (rootHeight - insets.bottom), 0), height);
               // The snapshot joins the four edges and the size, so a report is sent only when one
               // of them changes.
               String snapshot = TextUtils.join(",", new Integer[]{left, right, top, bottom, view.getWidth(), view.getHeight()});
-              if (!snapshot.equals(observer.lastPayload)) {
-                observer.lastPayload = snapshot;
+              if (!snapshot.equals(observer.lastSnapshot)) {
+                observer.lastSnapshot = snapshot;
                 // The sequence rises by one only for each report actually sent.
                 String json = new JSONObject().put("generation", observer.generation).put("sequence", ++observer.sequence).put("valid", true).put("left", left.intValue()).put("right", right.intValue()).put("top", top.intValue()).put("bottom", bottom.intValue()).put("width", view.getWidth()).put("height", view.getHeight()).toString();
                 observer.callback.invoke(json);
