@@ -26,10 +26,10 @@ public final class UiActionTask implements Runnable {
     public final Object target;
     public final Object data;
 
-    public UiActionTask(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.target = obj;
-        this.data = obj2;
+    public UiActionTask(int kind, Object target, Object data) {
+        this.kind = kind;
+        this.target = target;
+        this.data = data;
     }
 
     @Override
@@ -57,60 +57,59 @@ public final class UiActionTask implements Runnable {
             // stored inbox list.
             case 2: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                ArrayList arrayList = (ArrayList) this.data;
-                File file = new File(mainActivity.getCacheDir(), "share_inbox");
-                file.mkdirs();
+                ArrayList uris = (ArrayList) this.data;
+                File shareDir = new File(mainActivity.getCacheDir(), "share_inbox");
+                shareDir.mkdirs();
                 // Load, append and save all happen under shareInboxLock, so concurrent imports
                 // cannot overwrite each other's entries.
                 synchronized (MainActivity.shareInboxLock) {
-                    JSONArray loadShareInbox = mainActivity.loadShareInbox();
-                    int i = 0;
-                    Iterator it = arrayList.iterator();
-                    while (it.hasNext()) {
-                        Uri uri = (Uri) it.next();
-                        // i is the item's index and is used in the fallback name. It advances even
-                        // when an item fails.
-                        int i2 = i + 1;
+                    JSONArray inbox = mainActivity.loadShareInbox();
+                    int index = 0;
+                    Iterator iterator = uris.iterator();
+                    while (iterator.hasNext()) {
+                        Uri uri = (Uri) iterator.next();
                         try {
                             kotlin.Pair fileInfo = mainActivity.queryShareFileInfo(uri);
                             CharSequence fileName = (CharSequence) fileInfo.getFirst();
                             if (kotlin.text.StringsKt.isBlank(fileName)) {
-                                fileName = "shared-" + System.currentTimeMillis() + "-" + i;
+                                fileName = "shared-" + System.currentTimeMillis() + "-" + index;
                             }
-                            File uniqueFile = MainActivity.uniqueFile(file, (String) fileName);
-                            InputStream openInputStream = mainActivity.getContentResolver().openInputStream(uri);
+                            File uniqueFile = MainActivity.uniqueFile(shareDir, (String) fileName);
+                            InputStream input = mainActivity.getContentResolver().openInputStream(uri);
                             try {
                                 // A null stream from the resolver counts as a failure of this item
                                 // only.
-                                if (openInputStream == null) {
+                                if (input == null) {
                                     throw new IllegalArgumentException("Unable to read shared file");
                                 }
                                 FileOutputStream fileOutputStream = new FileOutputStream(uniqueFile);
                                 try {
-                                    kotlin.io.ByteStreamsKt.copyTo(openInputStream, fileOutputStream, 262144);
+                                    kotlin.io.ByteStreamsKt.copyTo(input, fileOutputStream, 262144);
                                 } catch (Throwable th) {
                                     kotlin.io.CloseableKt.closeFinally(fileOutputStream, th);
                                     throw th;
                                 }
                                 kotlin.io.CloseableKt.closeFinally(fileOutputStream, null);
                             } catch (Throwable th) {
-                                kotlin.io.CloseableKt.closeFinally(openInputStream, th);
+                                kotlin.io.CloseableKt.closeFinally(input, th);
                                 throw th;
                             }
-                            kotlin.io.CloseableKt.closeFinally(openInputStream, null);
-                            JSONObject jSONObject = new JSONObject();
-                            jSONObject.put("path", uniqueFile.getAbsolutePath());
-                            jSONObject.put("file_name", uniqueFile.getName());
-                            jSONObject.put("mime_type", fileInfo.getSecond());
+                            kotlin.io.CloseableKt.closeFinally(input, null);
+                            JSONObject entry = new JSONObject();
+                            entry.put("path", uniqueFile.getAbsolutePath());
+                            entry.put("file_name", uniqueFile.getName());
+                            entry.put("mime_type", fileInfo.getSecond());
                             // The size is read from the copied file, not from the provider's info.
-                            jSONObject.put("size", uniqueFile.length());
-                            loadShareInbox.put(jSONObject);
-                        } catch (Throwable th2) {
+                            entry.put("size", uniqueFile.length());
+                            inbox.put(entry);
+                        } catch (Throwable thrown) {
                             Log.e("MainActivity", "Failed to import shared file");
                         }
-                        i = i2;
+                        // index is the item's position and is used in the fallback name. It advances
+                        // even when an item fails.
+                        index++;
                     }
-                    mainActivity.saveShareInbox(loadShareInbox);
+                    mainActivity.saveShareInbox(inbox);
                 }
                 return;
             }
