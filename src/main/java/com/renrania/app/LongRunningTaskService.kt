@@ -29,7 +29,7 @@ class LongRunningTaskService : Service() {
         super.onCreate()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java)?.createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, getString(2131755179), NotificationManager.IMPORTANCE_LOW))
+                NotificationChannel(CHANNEL_ID, getString(R.string.background_work_channel), NotificationManager.IMPORTANCE_LOW))
         }
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "nas-file-manager:background-work")
@@ -107,13 +107,12 @@ class LongRunningTaskService : Service() {
         if (activeTransfers <= 0 && compressionProgress < 0) {
             stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); return START_NOT_STICKY
         }
-        val id = 10
         val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
             ?.apply {
                 putExtra("nfm_open_transfers", true)
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             }
-        val openIntent = PendingIntent.getActivity(this, id, launchIntent,
+        val openIntent = PendingIntent.getActivity(this, 10, launchIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val body = buildList {
             // Progress above 100 is capped, so 130 is shown as 100.
@@ -121,19 +120,19 @@ class LongRunningTaskService : Service() {
                 add(
                     when (compressionStage) {
                         "compressing", "done" ->
-                            getString(2131755180, compressionProgress.coerceAtMost(100))
-                        "verifying" -> getString(2131755182)
-                        else -> getString(2131755181)
+                            getString(R.string.background_work_compressing, compressionProgress.coerceAtMost(100))
+                        "verifying" -> getString(R.string.background_work_verifying)
+                        else -> getString(R.string.background_work_processing)
                     },
                 )
             }
             if (activeTransfers > 0) {
-                add(getString(if (transfersPaused) 2131755186 else 2131755187, activeTransfers))
+                add(getString(if (transfersPaused) R.string.background_work_transfers_paused else R.string.background_work_transfers_active, activeTransfers))
             }
         }.joinToString(" \u00b7 ")
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
-            .setSmallIcon(2131558400)
-            .setContentTitle(getString(2131755177))
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(getString(R.string.background_work_title))
             .setContentText(body)
             .setContentIntent(openIntent)
             .setOngoing(true)
@@ -152,7 +151,7 @@ class LongRunningTaskService : Service() {
             val action =
                 if (transfersPaused) ACTION_RESUME_TRANSFERS else ACTION_PAUSE_TRANSFERS
             val label = getString(
-                if (transfersPaused) 2131755185 else 2131755184,
+                if (transfersPaused) R.string.background_work_resume else R.string.background_work_pause,
             )
             // Request code 11 is reused for both actions. The differing action strings keep pause
             // and resume as separate PendingIntents.
@@ -187,7 +186,7 @@ class LongRunningTaskService : Service() {
                         .putExtra(EXTRA_COMPRESSION_GENERATION, generation),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             }
-            builder.addAction(NotificationCompat.Action(0, getString(2131755178),
+            builder.addAction(NotificationCompat.Action(0, getString(R.string.background_work_cancel),
                 cancelIntent))
         }
         val notification = builder.build()
