@@ -18,16 +18,14 @@ public final class ActivityTaskRunnable implements Runnable {
     // Any taskId other than 0 takes the permission branch.
     switch (this.taskId) {
       case 0: {
-        MainActivity activity = this.activity;
-        activity.finishAndRemoveTask();
+        this.activity.finishAndRemoveTask();
         return;
       }
       // explain and ask again for the notification permission
       default: {
-        MainActivity activity2 = this.activity;
-        Toast.makeText(activity2, activity2.getString(2131755181), 1).show();
+        Toast.makeText(this.activity, this.activity.getString(R.string.background_work_processing), Toast.LENGTH_LONG).show();
         // Request code 4040 identifies this request when the permission result comes back.
-        ActivityCompat.requestPermissions(activity2, new String[]{"android.permission.POST_NOTIFICATIONS"}, 4040);
+        ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 4040);
       }
     }
   }
