@@ -10,9 +10,9 @@ import com.google.common.collect.ImmutableList;
 
 public abstract class PlatformCompat {
 	public static RouteDiscoveryPreference.Builder createDiscoveryBuilder(
-		ImmutableList<String> preference) {
+		ImmutableList<String> preferredFeatures) {
 		return new RouteDiscoveryPreference.Builder(
-			preference, false);
+			preferredFeatures, false);
 	}
 
 	/**

@@ -16,7 +16,7 @@ import android.webkit.WebView
  * custom views are always handled here against the activity.
  */
 class WebChromeClientWrapper(private val activity: MainActivity, private val client: WebChromeClient?) : WebChromeClient() {
-    override fun onConsoleMessage(cm: ConsoleMessage): Boolean = client?.onConsoleMessage(cm) ?: super.onConsoleMessage(cm)
+    override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean = client?.onConsoleMessage(consoleMessage) ?: super.onConsoleMessage(consoleMessage)
     override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
         client?.onGeolocationPermissionsShowPrompt(origin, callback) ?: super.onGeolocationPermissionsShowPrompt(origin, callback)
     }
@@ -44,5 +44,5 @@ class WebChromeClientWrapper(private val activity: MainActivity, private val cli
     /**
      * Returning false with no client tells the WebView that no chooser was opened.
      */
-    override fun onShowFileChooser(webView: WebView, fPC: ValueCallback<Array<android.net.Uri>>, fCP: FileChooserParams): Boolean = client?.onShowFileChooser(webView, fPC, fCP) ?: false
+    override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<android.net.Uri>>, fileChooserParams: FileChooserParams): Boolean = client?.onShowFileChooser(webView, filePathCallback, fileChooserParams) ?: false
 }
