@@ -93,7 +93,7 @@ public final class NativeCore {
         record("reportCompressionStage " + jobId + " " + stage + " " + detail);
     }
 
-    static void reportCompressionProgress(String jobId, long generation, double percent, long elapsedOrBytes) {
+    static void reportCompressionProgress(String jobId, long generation, double percent, long outputBytes) {
         knownJobs.add(job(jobId, generation));
         progress.add(percent);
         record("reportCompressionProgress " + jobId + " " + percent);

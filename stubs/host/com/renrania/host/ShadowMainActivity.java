@@ -26,8 +26,8 @@ public class ShadowMainActivity extends ShadowActivity {
     }
 
     @Implementation
-    protected void reportCompressionProgress(String jobId, long generation, double percent, long elapsedTimeMs) {
-        NativeCore.reportCompressionProgress(jobId, generation, percent, elapsedTimeMs);
+    protected void reportCompressionProgress(String jobId, long generation, double percent, long outputBytes) {
+        NativeCore.reportCompressionProgress(jobId, generation, percent, outputBytes);
     }
 
     @Implementation
@@ -46,7 +46,7 @@ public class ShadowMainActivity extends ShadowActivity {
     }
 
     @Implementation
-    protected static boolean handleCompressionAction(String jobId, long generation, boolean canceled) {
-        return NativeCore.handleCompressionAction(jobId, generation, canceled);
+    protected static boolean handleCompressionAction(String jobId, long generation, boolean systemTimeout) {
+        return NativeCore.handleCompressionAction(jobId, generation, systemTimeout);
     }
 }

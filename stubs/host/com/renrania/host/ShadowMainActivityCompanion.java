@@ -15,7 +15,7 @@ public class ShadowMainActivityCompanion {
     }
 
     @Implementation
-    protected boolean handleCompressionAction(String jobId, long generation, boolean canceled) {
-        return NativeCore.handleCompressionAction(jobId, generation, canceled);
+    protected boolean handleCompressionAction(String jobId, long generation, boolean systemTimeout) {
+        return NativeCore.handleCompressionAction(jobId, generation, systemTimeout);
     }
 }
