@@ -647,7 +647,7 @@ class MainActivity : TauriActivity() {
     val notificationPermissionRequested = AtomicBoolean(false)
 
     @JvmStatic external fun handleBackgroundAction(action: String)
-    @JvmStatic external fun handleCompressionAction(jobId: String, generation: Long, canceled: Boolean): Boolean
+    @JvmStatic external fun handleCompressionAction(jobId: String, generation: Long, systemTimeout: Boolean): Boolean
 
     /**
      * Single export slot for the whole process.
