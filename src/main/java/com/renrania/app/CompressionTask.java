@@ -121,8 +121,8 @@ public final class CompressionTask implements Runnable {
             if (!stamp.equals(CompressionInputMetadata.captureStamp(input))) {
                 throw new CompressionInspectionFailure("compression_audio_load");
             }
-            // The key-frame interval must be finite and within 1 to 2 s inclusive. NaN fails because
-            // every comparison with it is false.
+            // The key-frame interval must be finite and within 1 to 2 s inclusive. NaN fails
+            // because every comparison with it is false.
             if (!Double.isFinite(keyFrameIntervalSecs) || !(1.0 <= keyFrameIntervalSecs) || !(keyFrameIntervalSecs <= 2.0)) {
                 throw new CompressionParameterFailure("compression_parameters_invalid");
             }
@@ -158,9 +158,9 @@ public final class CompressionTask implements Runnable {
                 return;
             }
             MediaItem mediaItem = MediaItem.fromUri(Uri.fromFile(new File(input)));
-            // The video effects stay empty only when encoded and display sizes match, e.g. 1280x720 for
-            // both. A plan encoded at 720x1280 but shown at 1280x720 takes a Presentation built from
-            // plan.width and plan.height.
+            // The video effects stay empty only when encoded and display sizes match, e.g. 1280x720
+            // for both. A plan encoded at 720x1280 but shown at 1280x720 takes a Presentation built
+            // from plan.width and plan.height.
             List videoEffects = plan.width == plan.displayWidth && plan.height == plan.displayHeight ? noEffects : ImmutableList.of(Presentation.createForWidthAndHeight(plan.width, plan.height, Presentation.LAYOUT_SCALE_TO_FIT));
             EditedMediaItem.Builder itemBuilder = new EditedMediaItem.Builder(mediaItem);
             itemBuilder.setEffects(new Effects(noEffects, videoEffects));

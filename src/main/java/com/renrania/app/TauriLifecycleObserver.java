@@ -10,8 +10,8 @@ import app.tauri.plugin.PluginManager;
 import java.util.Iterator;
 
 /**
- * Each callback walks the handles in PluginManager.plugins at the moment the event arrives, so plugins
- * added later are included.
+ * Each callback walks the handles in PluginManager.plugins at the moment the event arrives, so
+ * plugins added later are included.
  */
 public final class TauriLifecycleObserver implements DefaultLifecycleObserver {
   @Override

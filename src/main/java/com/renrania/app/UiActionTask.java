@@ -105,8 +105,8 @@ public final class UiActionTask implements Runnable {
                         } catch (Throwable thrown) {
                             Log.e("MainActivity", "Failed to import shared file");
                         }
-                        // index is the item's position and is used in the fallback name. It advances
-                        // even when an item fails.
+                        // index is the item's position and is used in the fallback name. It
+                        // advances even when an item fails.
                         index++;
                     }
                     mainActivity.saveShareInbox(inbox);
